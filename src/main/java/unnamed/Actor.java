@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Actor extends Entity {
   // actor state
-  public boolean selected = false;
   protected int facing;
   public int sightRange;
   // actor path
@@ -37,6 +36,8 @@ public class Actor extends Entity {
   public int progress;
   protected Tile escort;  // unit guarding this letter
   protected boolean visible = true;  // whether a type 104 actor is drawn
+  public int price;  // money it costs to build
+  public boolean enabled = true;  // false while stopped with key 3
 
   /**
    * Constructor
@@ -93,9 +94,9 @@ public class Actor extends Entity {
       // at least about 550 ms. Only type 100 loses its highlight when the count hits zero.
       if ((currentTime - lastTime) > 50) {
         if ((--blinkTimer == 0) && (type == 100))
-          highlighted = false;
+          selected = false;
         lastTime = currentTime;
-        redraw = true;
+        dirty = true;
       }
     }
     // check if the hit indicator has expired
@@ -105,7 +106,7 @@ public class Actor extends Entity {
       if ((currentTime - lastHitTime) > 1200) {
         hurt = false;
         engine.map.invalidate(x, y - 5, width, height);
-        redraw = true;
+        dirty = true;
       }
     }
   }
@@ -154,7 +155,7 @@ public class Actor extends Entity {
     // repaint the area
     if (moved) {
       onScreen = engine.map.isVisible(this);
-      if (highlighted)
+      if (selected)
         engine.map.invalidate(x - 1, y - 9, width + 2, height + 9);
       else
         engine.map.invalidate(x, y, width, height);
@@ -356,16 +357,16 @@ public class Actor extends Entity {
     // Only shooters of type 100, or hostile tiles with a type below 100, get their map area
     // invalidated. Returns false when the hit is lethal, and health is clamped to 0 rather than
     // going negative.
-    attacker = missile.shooter;
+    attacker = missile.target;
     if ((((Entity)attacker).type == 100) ||
        (((Entity)attacker).type < 100) &&
         ((Tile)attacker).hostile)
       engine.map.invalidateAt(attacker.x, attacker.y, 1);
-    if ((health - missile.damage) <= 0) { // set health to 0; kill the object
-      health = 0; alive = false;
+    if ((hp - missile.damage) <= 0) { // set hp to 0; kill the object
+      hp = 0; alive = false;
       return false;
     } else {
-      health -= missile.damage; hurt = true;
+      hp -= missile.damage; hurt = true;
       lastHitTime = System.currentTimeMillis();
       return true;
     }
@@ -377,9 +378,9 @@ public class Actor extends Entity {
   public void paint(Graphics g) {
     // Type 104 is hidden unless visible is set. Redraw is consumed only when drawing actually
     // happens.
-    if (!redraw || !onScreen ||
+    if (!dirty || !onScreen ||
         ((type == 104) && !visible)) return;
-    redraw = false;
+    dirty = false;
     // clear background rectangle
     Board.clearRect(g, x - engine.map.offsetX, y - engine.map.offsetY,
       width, height);
@@ -389,7 +390,7 @@ public class Actor extends Entity {
       y - engine.map.offsetY - (type - 100) * height,
       Graphics.TOP | Graphics.LEFT);
     // draw border
-    if (highlighted && ((type != 100) || (blinkTimer > 0))) {
+    if (selected && ((type != 100) || (blinkTimer > 0))) {
       // While not blinking the colour is always bright. While blinking, odd counts are bright and
       // even counts dark. Type 100 gets a border only while blinking.
       if ((blinkTimer == 0) || (blinkTimer % 2 == 1))
@@ -400,15 +401,15 @@ public class Actor extends Entity {
         width - 1, height - 1);
     }
     // draw health status bar
-    if (hurt || highlighted) {
+    if (hurt || selected) {
       // Clears a 3 px strip above the actor, or 7 px for type 104 so the progress bar above the
       // health bar is cleared too.
       Board.clearRect(g, x - engine.map.offsetX,
                       y - engine.map.offsetY - ((type == 104) ? 8 : 4),
                       width, ((type == 104) ? 7 : 3));
       Board.drawBar(g, x - engine.map.offsetX, y - engine.map.offsetY - 4,
-        width - 1, 0xa0ffa0, maxHealth, health);
-      if (highlighted && (type == 104)) {  // also display progress
+        width - 1, 0xa0ffa0, maxHp, hp);
+      if (selected && (type == 104)) {  // also display progress
         // The progress bar is scaled to a maximum of 50.
         Board.drawBar(g, x - engine.map.offsetX, y - engine.map.offsetY - 8,
           width, 0xa0a0ff, 50, progress);
@@ -420,7 +421,7 @@ public class Actor extends Entity {
    * Highlight/unhighlight the tile
    */
   public void setSelected(boolean highlight) {
-    highlighted = highlight;
+    selected = highlight;
     if (highlight) {
       blinkTimer = 11;
       lastTime = System.currentTimeMillis();
@@ -470,7 +471,7 @@ public class Actor extends Entity {
       this.command = command;
     }
     if (target != null) {
-      target.highlighted = false; target = null;
+      target.selected = false; target = null;
     }
     retreating = false;
     attacking = false;
@@ -519,6 +520,21 @@ public class Actor extends Entity {
   }
 
   /**
+   * Whether key 3 stops and restarts the actor; the harvester keeps working
+   */
+  public boolean isToggleable() {
+    return type != 104;
+  }
+
+  /**
+   * Let go of the target after a missile missed it
+   */
+  public void detach() {
+    target = null;
+    attacking = false;
+  }
+
+  /**
    * Get the current movement command of the tile
    */
   public int getCommand() {
@@ -529,7 +545,7 @@ public class Actor extends Entity {
   // Serialization routines
   //
 
-  public int writeState(ByteArrayOutputStream stream, int offset) {
+  public int save(ByteArrayOutputStream stream, int offset) {
     // Each 16-bit field is high byte then low byte, so values must be 0 to 65535. Single-byte
     // fields keep only the low 8 bits.
     stream.write(type);
@@ -537,9 +553,9 @@ public class Actor extends Entity {
     stream.write(y / 256); stream.write(y % 256);
     stream.write(targetX / 256); stream.write(targetX % 256);
     stream.write(targetY / 256); stream.write(targetY % 256);
-    stream.write(highlighted ? 1 : 0);
-    stream.write(maxHealth / 256); stream.write(maxHealth % 256);
-    stream.write(health / 256); stream.write(health % 256);
+    stream.write(selected ? 1 : 0);
+    stream.write(maxHp / 256); stream.write(maxHp % 256);
+    stream.write(hp / 256); stream.write(hp % 256);
     stream.write(facing); stream.write(command);
     stream.write(moving ? 1 : 0);
     stream.write(onScreen ? 1 : 0);
@@ -575,15 +591,15 @@ public class Actor extends Entity {
    * Field order must match writeState exactly. Facing and command are read as signed bytes, so a
    * facing of -1 written as 255 comes back as -1.
    */
-  public int readState(byte[] buffer, int offset) {
+  public int readFull(byte[] buffer, int offset) {
     type = Board.toUnsigned(buffer[offset++]);
     x = Board.toUnsigned(buffer[offset++]) * 256 + Board.toUnsigned(buffer[offset++]);
     y = Board.toUnsigned(buffer[offset++]) * 256 + Board.toUnsigned(buffer[offset++]);
     targetX = Board.toUnsigned(buffer[offset++]) * 256 + Board.toUnsigned(buffer[offset++]);
     targetY = Board.toUnsigned(buffer[offset++]) * 256 + Board.toUnsigned(buffer[offset++]);
-    highlighted = (buffer[offset++] == 1 ? true : false);
-    maxHealth = Board.toUnsigned(buffer[offset++]) * 256 + Board.toUnsigned(buffer[offset++]);
-    health = Board.toUnsigned(buffer[offset++]) * 256 + Board.toUnsigned(buffer[offset++]);
+    selected = (buffer[offset++] == 1 ? true : false);
+    maxHp = Board.toUnsigned(buffer[offset++]) * 256 + Board.toUnsigned(buffer[offset++]);
+    hp = Board.toUnsigned(buffer[offset++]) * 256 + Board.toUnsigned(buffer[offset++]);
     facing = buffer[offset++]; command = buffer[offset++];
     moving = (buffer[offset++] == 1 ? true : false);
     onScreen = (buffer[offset++] == 1 ? true : false);
@@ -638,8 +654,8 @@ public class Actor extends Entity {
       y = (y / 15) * (Board.tileHeight / 2);
     }
     offset += 4; ++offset;
-    maxHealth = Board.toUnsigned(buffer[offset++]) * 256 + Board.toUnsigned(buffer[offset++]);
-    health = maxHealth;
+    maxHp = Board.toUnsigned(buffer[offset++]) * 256 + Board.toUnsigned(buffer[offset++]);
+    hp = maxHp;
     offset += 4; ++offset;
     facing = Board.toUnsigned(buffer[offset++]);
     // Type 100 records carry 6 more bytes, which are skipped.

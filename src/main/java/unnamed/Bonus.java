@@ -8,7 +8,7 @@ public class Bonus extends Actor {
   public Bonus(GameEngine engine, int facing, int x, int y) {
     super(engine, 100, facing, x, y);
     moveInterval = 70;
-    maxHealth = 100; health = maxHealth;
+    maxHp = 100; hp = maxHp;
     detectRange = 3 * width;
     sightRange = 50;
   }
@@ -20,7 +20,7 @@ public class Bonus extends Actor {
   public Bonus() {
     super(null, 100, 0, 0, 0);
     moveInterval = 70;
-    maxHealth = 100; health = maxHealth;
+    maxHp = 100; hp = maxHp;
     detectRange = 3 * width;
   }
 
@@ -37,9 +37,9 @@ public class Bonus extends Actor {
       moveOneStep();
     if (target == null) {
       // Units are preferred; towers are searched only when no unit is in range.
-      target = (Tile)engine.map.findNearestUnit(this, engine.units, detectRange);
+      target = (Tile)engine.map.findTarget(this, engine.units, detectRange);
       if (target == null)
-        target = (Actor)engine.map.findNearestUnit(this, engine.towers, detectRange);
+        target = (Actor)engine.map.findTarget(this, engine.towers, detectRange);
       // if a target is found, prepare to attack it
       if (target != null) {
         moving = false; attacking = true;

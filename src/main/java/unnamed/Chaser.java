@@ -7,6 +7,7 @@ package unnamed;
 public class Chaser extends Actor {
 
     public int[] frames;
+    private unnamed.Tile reservedTile;  // miner the harvester unloads into
 
     public Chaser(GameEngine engine, int type, int x, int y, int speed) {
         super(engine, type, x, y, speed);
@@ -23,18 +24,17 @@ public class Chaser extends Actor {
     }
 
     private void configure() {
-        setFrames(50, -1, -1);
+        issueCommand(50, -1, -1);
 
-        // Any other type keeps the Actor defaults and leaves frames null. baseSpeed is copied
-        // after the switch so a later speed change can be undone.
+        // Any other type keeps the Actor defaults and leaves frames null.
         switch (type) {
             case 101:
                 sightRange = 100;
-                speed = 70;
-                interval = 30;
+                price = 70;
+                moveInterval = 30;
                 // attackRange scales with width, so width must already be set by the Actor
                 // constructor; for a width of 16, type 101 gets 48.
-                attackRange = 3 * width;
+                detectRange = 3 * width;
                 frames = new int[4];
                 frames[0] = 50;
                 frames[1] = 51;
@@ -43,9 +43,9 @@ public class Chaser extends Actor {
                 break;
             case 102:
                 sightRange = 150;
-                speed = 100;
-                interval = 60;
-                attackRange = 4 * width;
+                price = 100;
+                moveInterval = 60;
+                detectRange = 4 * width;
                 frames = new int[4];
                 frames[0] = 50;
                 frames[1] = 51;
@@ -54,9 +54,9 @@ public class Chaser extends Actor {
                 break;
             case 103:
                 sightRange = 250;
-                speed = 120;
-                interval = 100;
-                attackRange = 4 * width;
+                price = 120;
+                moveInterval = 100;
+                detectRange = 4 * width;
                 frames = new int[4];
                 frames[0] = 50;
                 frames[1] = 51;
@@ -65,27 +65,26 @@ public class Chaser extends Actor {
                 break;
             case 104:
                 sightRange = 150;
-                speed = 50;
-                interval = 50;
-                attackRange = 2 * width;
+                price = 50;
+                moveInterval = 50;
+                detectRange = 2 * width;
                 // Only type 104 resets steps and state here; updateTarget() returns early for it,
                 // so it never takes a pendingTarget.
-                steps = 0;
-                state = 0;
+                progress = 0;
+                mode = 0;
                 frames = new int[3];
                 frames[0] = 50;
                 frames[1] = 53;
                 frames[2] = 54;
                 break;
         }
-        baseSpeed = speed;
     }
 
     private void release(long time) {
-        if (chasing) {
-            returnHome();
-            engine.map.markCell(x, y, 2);
-            needsRedraw = true;
+        if (moving) {
+            moveOneStep();
+            engine.map.invalidateAt(x, y, 2);
+            dirty = true;
         }
     }
 
@@ -95,12 +94,12 @@ public class Chaser extends Actor {
      */
     private void acquireTarget(long time) {
         if (target == null) {
-            target = engine.map.findTarget(this, engine.hiddenUnits, attackRange);
+            target = engine.map.findTarget(this, engine.hiddenUnits, detectRange);
             if (target == null) {
-                target = engine.map.findTarget(this, engine.bonuses, attackRange);
+                target = engine.map.findTarget(this, engine.bonuses, detectRange);
             }
             if (target != null) {
-                target.setTargeted(true);
+                target.setSelected(true);
             }
         }
     }
@@ -110,30 +109,30 @@ public class Chaser extends Actor {
      * tile, 4 unloading steps into money.
      */
     private void updateState(long time) {
-        switch (state) {
+        switch (mode) {
             case 1:
                 if (target == null || !target.alive) {
-                    state = 0;
-                    resetPath();
-                } else if (isAdjacent(cellX, cellY) && !chasing) {
-                    state = 2;
+                    mode = 0;
+                    clearPath();
+                } else if (reached(targetX, targetY) && !moving) {
+                    mode = 2;
                 }
                 break;
             case 2:
                 // steps caps at 50 per trip. Each successful reserve(1) adds one; a failed reserve
                 // means the target is spent, so it is removed from effects and the actor goes to
                 // unload what it has.
-                if (steps < 50) {
+                if (progress < 50) {
                     // target is not null-checked in state 2; entry from state 1 requires a live
                     // target.
                     if (target.isAvailableTo(this)) {
-                        if (((unnamed.Tile) target).reserve(1)) {
-                            steps++;
+                        if (((unnamed.Tile) target).takeDamage(1)) {
+                            progress++;
                         } else {
-                            steps++;
+                            progress++;
                             engine.effects.removeElement(target);
                             target = null;
-                            state = 3;
+                            mode = 3;
                             reservedTile = findNearest();
                             if (reservedTile != null) {
                                 moveTo(reservedTile.x, reservedTile.y);
@@ -141,7 +140,7 @@ public class Chaser extends Actor {
                         }
                     }
                 } else {
-                    state = 3;
+                    mode = 3;
                     reservedTile = findNearest();
                     if (reservedTile != null) {
                         moveTo(reservedTile.x, reservedTile.y);
@@ -151,24 +150,24 @@ public class Chaser extends Actor {
             case 3:
                 if (reservedTile == null) {
                     reservedTile = findNearest();
-                    if (reservedTile != null && reservedTile.ready) {
+                    if (reservedTile != null && reservedTile.built) {
                         moveTo(reservedTile.x, reservedTile.y);
                     }
                 } else if (!reservedTile.alive) {
                     reservedTile = null;
-                    resetPath();
+                    clearPath();
                 } else if (reservedTile.tryReserve(this, 5)) {
-                    if (chasing) {
-                        chasing = false;
-                        resetPath();
+                    if (moving) {
+                        moving = false;
+                        clearPath();
                     }
                     // State 4 is entered only when the tile is free and ready; otherwise the actor
                     // waits in state 3 holding its claim.
-                    if (!reservedTile.blocked && reservedTile.ready) {
-                        state = 4;
-                        reservedTile.setReserved(true, false);
-                        reservedTile.occupant = this;
-                        idle = false;
+                    if (!reservedTile.working && reservedTile.built) {
+                        mode = 4;
+                        reservedTile.setState(true, false);
+                        reservedTile.target = this;
+                        visible = false;
                         if (selected) {
                             engine.hud.select(null);
                         }
@@ -181,19 +180,19 @@ public class Chaser extends Actor {
             case 4:
                 // Pays one unit of money per tick, so a full load of 50 takes 50 ticks, after
                 // which the tile is released and the actor returns to a still-live target.
-                if (steps > 0) {
-                    steps--;
+                if (progress > 0) {
+                    progress--;
                     engine.money++;
-                    engine.hud.dirty = true;
+                    engine.hud.needsRedraw = true;
                 } else {
-                    idle = true;
-                    reservedTile.occupant = null;
-                    reservedTile.setReserved(false, false);
+                    visible = true;
+                    reservedTile.target = null;
+                    reservedTile.setState(false, false);
                     if (target != null && target.alive) {
-                        state = 1;
+                        mode = 1;
                         moveTo(target.x + target.width / 2, target.y + target.height / 2);
                     } else {
-                        state = 0;
+                        mode = 0;
                     }
                     if (selected) {
                         engine.hud.select(this);
@@ -234,18 +233,18 @@ public class Chaser extends Actor {
 
         // Recomputes the next step at most once every 2000 ms, and only while in range of a live
         // target.
-        if (inRange && target != null && time - lastPathTime > 2000) {
-            lastNextStep = nextStep;
-            nextStep = engine.map.findNextStep(nextStep,
+        if (attacking && target != null && time - lastRetargetTime > 2000) {
+            lastNextStep = facing;
+            facing = engine.map.nextDirection(facing,
                     (x + halfWidth) / unnamed.Board.cellWidth, (y + halfHeight) / unnamed.Board.cellHeight,
                     (target.x + target.width / 2) / unnamed.Board.cellWidth, (target.y + target.height / 2) / unnamed.Board.cellHeight);
             // Repaints the area, extended 5 pixels upward, only when the step changes while not
             // chasing.
-            if (!chasing && nextStep != lastNextStep) {
+            if (!moving && facing != lastNextStep) {
                 engine.map.invalidate(x, y - 5, width, height + 5);
             }
-            lastPathTime = time;
-            refreshPath();
+            lastRetargetTime = time;
+            queueAction();
         }
     }
 
@@ -258,18 +257,18 @@ public class Chaser extends Actor {
         // boxes give negatives.
         dx = Math.abs(x + halfWidth - (target.x + target.width / 2)) - halfWidth - target.width / 2;
         dy = Math.abs(y + halfHeight - (target.y + target.height / 2)) - halfHeight - target.height / 2;
-        if (dx >= attackRange || dy >= attackRange) return;
-        inRange = true;
-        if (chasing && !ready) {
-            if (dx < attackRange / 2 && dy < attackRange / 2) {
-                chasing = false;
-                resetPath();
+        if (dx >= detectRange || dy >= detectRange) return;
+        attacking = true;
+        if (moving && !retreating) {
+            if (dx < detectRange / 2 && dy < detectRange / 2) {
+                moving = false;
+                clearPath();
             }
-        } else if (!paused) {
+        } else if (enabled) {
             // Unreachable as written, since the return above already leaves when either gap is at
             // least attackRange.
-            if (dx > attackRange && dy > attackRange) {
-                inRange = false;
+            if (dx > detectRange && dy > detectRange) {
+                attacking = false;
                 moveTo(target.x, target.y);
             }
         }
@@ -280,16 +279,16 @@ public class Chaser extends Actor {
 
         if (type == 104) return false;
 
-        if (pendingTarget != null && pendingTarget != target) {
+        if (attacker != null && attacker != target) {
             if (target != null) target.selected = false;
-            target = pendingTarget;
-            pendingTarget = null;
-            target.setTargeted(true);
+            target = attacker;
+            attacker = null;
+            target.setSelected(true);
         }
         if (target != null) {
             if (!target.alive) {
                 target = null;
-                inRange = false;
+                attacking = false;
             } else {
                 updateProximity();
                 updatePath(time);
@@ -305,16 +304,16 @@ public class Chaser extends Actor {
 
         // Throttle: super.update still runs each call; everything below runs only once interval ms
         // have passed since the last accepted tick.
-        if (time - lastUpdate < interval) return;
+        if (time - lastUpdate < moveInterval) return;
         lastUpdate = time;
 
-        if (paused) return;
+        if (!enabled) return;
 
         updateTarget(time);
 
-        if (chasing) release(time);
+        if (moving) release(time);
 
-        behaviour = getBehavior();
+        behaviour = getCommand();
         switch (behaviour) {
             case 51:
                 acquireTarget(time);

@@ -168,7 +168,7 @@ public class GameEngine implements Runnable {
 		this.missiles.removeAllElements();
 		this.particles.removeAllElements();
 		this.selected = null;
-		this.hud.setSelected(null);
+		this.hud.select(null);
 
 		// call the garbage collector at the end, if resources are limited
 		System.gc();
@@ -230,9 +230,9 @@ public class GameEngine implements Runnable {
 		mapDescription = level_.description;
 
 		// The start entity (kind 0) also falls through, so it is added as a unit.
-		for (int i = level_.entityCount() - 1; i >= 0; i--) {
-			Entity e = level_.entityAt(i);
-			switch (e.kind) {
+		for (int i = level_.getCount() - 1; i >= 0; i--) {
+			Entity e = level_.getUnit(i);
+			switch (e.type) {
 			case 0:
 				// player start position:
 				cursorX = e.x;
@@ -254,7 +254,7 @@ public class GameEngine implements Runnable {
 			case 4:
 			case 6:
 			case 7:
-				if (((Tile) e).hidden) {
+				if (((Tile) e).hostile) {
 					hiddenUnits.addElement(e);
 				} else {
 					units.addElement(e);
@@ -506,7 +506,7 @@ public class GameEngine implements Runnable {
 			}
 
 			if (selected != null) {
-				if (selected.kind < 100) {
+				if (selected.type < 100) {
 					((Tile) selected).paint(g);
 				} else {
 					((Actor) selected).paint(g);
@@ -518,17 +518,17 @@ public class GameEngine implements Runnable {
 			map.drawOverlay(g);
 
 			// draw the pointer cursor if it is enabled:
-			if (Board.flags[1] == 49) {
+			if (Board.settings[1] == 49) {
 				g.drawImage(Board.cursorImage, cursorX - map.offsetX
 						- cursorWidth / 2, cursorY - map.offsetY - cursorHeight
 						/ 2, Graphics.LEFT | Graphics.TOP);
 			}
 
-			if ((selected != null) && (selected.kind == 0)
-					&& (!((Tile) selected).placed)) {
+			if ((selected != null) && (selected.type == 0)
+					&& (!((Tile) selected).working)) {
 				// show destination if the agent is selected:
-				if (((Tile) selected).target != null) {
-					Entity d = (Tile) ((Tile) selected).target;
+				if (((Tile) selected).held != null) {
+					Entity d = (Tile) ((Tile) selected).held;
 					if (map.isVisible(d)) {
 						g.setColor(0xFFFFFF);
 					} else {
@@ -618,18 +618,18 @@ public class GameEngine implements Runnable {
 		m3 = menu.findOption(menu.labels[2]);
 		if (toVars) {
 			if (m != null)
-				musicOn = m.value;
+				musicOn = m.checked;
 			if (m2 != null)
-				effectsOn = m2.value;
+				effectsOn = m2.checked;
 			if (m3 != null)
-				soundOn = m3.value;
+				soundOn = m3.checked;
 		} else {
 			if (m != null)
-				m.value = musicOn;
+				m.checked = musicOn;
 			if (m2 != null)
-				m2.value = effectsOn;
+				m2.checked = effectsOn;
 			if (m3 != null)
-				m3.value = soundOn;
+				m3.checked = soundOn;
 		}
 	}
 
@@ -732,10 +732,10 @@ public class GameEngine implements Runnable {
 				return;
 			} else if (menuOpen) {
 				repaintNeeded = true;
-				if (menu.options[menu.selectedIndex].label
+				if (menu.options[menu.selectedIndex].text
 						.equals(menu.labels[4])) {
 					midlet.notifyDestroyed(); // stop the game
-				} else if (menu.options[menu.selectedIndex].label
+				} else if (menu.options[menu.selectedIndex].text
 						.equals(menu.labels[0])) {
 					// start new game:
 					menuOpen = false;
@@ -748,7 +748,7 @@ public class GameEngine implements Runnable {
 					loadLevel(this.world, this.level);
 					sound.playMusic(5);
 
-				} else if (menu.options[menu.selectedIndex].label
+				} else if (menu.options[menu.selectedIndex].text
 						.equals(menu.labels[5])) {
 					menuOpen = false;
 					menu.close();
@@ -761,7 +761,7 @@ public class GameEngine implements Runnable {
 					this.scrollFlags = 0;
 					this.hud.needsRedraw = true;
 
-				} else if (menu.options[menu.selectedIndex].label
+				} else if (menu.options[menu.selectedIndex].text
 						.equals(menu.labels[6])) {
 					// show about game:
 					int w = canvas.getWidth() - 20;
@@ -770,7 +770,7 @@ public class GameEngine implements Runnable {
 							"(c)2004 Sam Porter||"
 									+ menu.labels[12], 5, 24,
 							w, h, -1, 0xFFFFFF, 1);
-				} else if (menu.options[menu.selectedIndex].label
+				} else if (menu.options[menu.selectedIndex].text
 						.equals(menu.labels[7])) {
 					// show help:
 					int w = canvas.getWidth() - 20;
@@ -778,20 +778,20 @@ public class GameEngine implements Runnable {
 					dialog = new Dialog(this, menu.labels[7],
 							menu.labels[13], 5, 24, w, h,
 							-1, 0xFFFFFF, 1);
-				} else if (menu.options[menu.selectedIndex].label
+				} else if (menu.options[menu.selectedIndex].text
 						.equals(menu.labels[8])) {
 					// back to the start menu:
 					state = -1;
 					resetLevel();
 					menu.reset(false);
-				} else if (menu.options[menu.selectedIndex].label
+				} else if (menu.options[menu.selectedIndex].text
 						.equals(menu.labels[9])) {
 					// save game here:
 					Board.reset();
 					saveGame();
 					showMessage(texts[17], false);
 					Board.refresh();
-				} else if (menu.options[menu.selectedIndex].label
+				} else if (menu.options[menu.selectedIndex].text
 						.equals(menu.labels[10])) {
 					// load game here:
 					menuOpen = false;
@@ -846,11 +846,11 @@ public class GameEngine implements Runnable {
 				// confirm selected object's command:
 				if (((selected != null) && (keyCode == -7))
 						|| (keyCode == 22)) {
-					if (selected.kind < 100) {
-						((Tile) selected).interact(this.selectedItem,
+					if (selected.type < 100) {
+						((Tile) selected).onTouch(this.selectedItem,
 								this.cursorX, this.cursorY);
 					} else {
-						((Actor) selected).command(this.selectedItem,
+						((Actor) selected).issueCommand(this.selectedItem,
 								this.cursorX, this.cursorY);
 					}
 				}
@@ -889,7 +889,7 @@ public class GameEngine implements Runnable {
 			map.invalidate(map.offsetX, map.offsetY, map.viewWidth,
 					map.viewHeight);
 			this.selected = null;
-			this.hud.setSelected(null);
+			this.hud.select(null);
 			break;
 		case Canvas.KEY_NUM0:
 			showDebug = !showDebug;
@@ -912,15 +912,15 @@ public class GameEngine implements Runnable {
 			break;
 		case Canvas.KEY_NUM7:
 			hud.nextOption();
-			if ((selected != null) && (selected.kind == 0)) {
-				((Tile) selected).applyTool(hud.getSelectedOption(), cursorX,
+			if ((selected != null) && (selected.type == 0)) {
+				((Tile) selected).selectBuild(hud.getSelectedOption(), cursorX,
 						cursorY);
 			}
 			break;
 		case Canvas.KEY_NUM9:
 			hud.previousOption();
-			if ((selected != null) && (selected.kind == 0)) {
-				((Tile) selected).applyTool(hud.getSelectedOption(), cursorX,
+			if ((selected != null) && (selected.type == 0)) {
+				((Tile) selected).selectBuild(hud.getSelectedOption(), cursorX,
 						cursorY);
 			}
 			break;
@@ -940,7 +940,7 @@ public class GameEngine implements Runnable {
 	public void onPointerMoved(int x, int y) {
 
 		// clear previous cursor position:
-		if (Board.flags[1] == 49) {
+		if (Board.settings[1] == 49) {
 			map.invalidate(cursorX - cursorWidth / 2, cursorY - cursorHeight
 					/ 2, cursorWidth, cursorHeight);
 		}
@@ -1025,7 +1025,7 @@ public class GameEngine implements Runnable {
 
 		for (int i = 0; i < units.size(); i++) {
 			Tile a = (Tile) units.elementAt(i);
-			if (a.kind == 0) {
+			if (a.type == 0) {
 				return a;
 			}
 		}
@@ -1073,8 +1073,8 @@ public class GameEngine implements Runnable {
 					map.invalidate(selected.x - 1, selected.y - 9,
 							selected.width + 2, selected.height + 9);
 				}
-				if (selected.kind == 0) {
-					Entity d = (Tile) ((Tile) selected).target;
+				if (selected.type == 0) {
+					Entity d = (Tile) ((Tile) selected).held;
 					if (d != null) {
 						map.invalidate(d.x, d.y, d.width, d.height);
 					}
@@ -1087,25 +1087,25 @@ public class GameEngine implements Runnable {
 			return;
 		// The selection is cleared when the tapped object was just deselected.
 		selected = ((sel != null) && (sel.selected)) ? sel : null;
-		hud.setSelected(((sel != null) && (sel.selected)) ? sel : null);
-		if ((sel != null) && (sel.selected) && (sel.kind < 100)) {
-			((Tile) sel).applyTool(hud.getSelectedOption(), cursorX, cursorY);
+		hud.select(((sel != null) && (sel.selected)) ? sel : null);
+		if ((sel != null) && (sel.selected) && (sel.type < 100)) {
+			((Tile) sel).selectBuild(hud.getSelectedOption(), cursorX, cursorY);
 		}
 	}
 
 	private void activateSelected() {
 		// An unarmed kind-104 tower ignores activation.
 		if ((selected == null)
-				|| ((selected.kind == 104) && (!((Chaser) selected).armed))) {
+				|| ((selected.type == 104) && (!((Chaser) selected).visible))) {
 			return;
 		}
-		if (selected.kind < 100) {
+		if (selected.type < 100) {
 			// unit selected:
 			if (hud.getSelectedOption() == 4) {
 				showMessage(texts[19], true);
 				selectedItem = hud.getSelectedOption();
 			} else {
-				((Tile) selected).interact(hud.getSelectedOption(),
+				((Tile) selected).onTouch(hud.getSelectedOption(),
 						cursorX, cursorY);
 			}
 		} else {
@@ -1116,7 +1116,7 @@ public class GameEngine implements Runnable {
 			Entity d = null; // find destination object
 			// Kind-104 towers target effects. Other towers target bonuses first, then hidden
 			// units. With no object under the cursor, the command goes to the cursor position.
-			if (a.kind != 104) {
+			if (a.type != 104) {
 				d = findObjectAt(bonuses, hiddenUnits, cursorX, cursorY);
 			} else {
 				d = findObjectAt(null, effects, cursorX, cursorY);
@@ -1125,9 +1125,9 @@ public class GameEngine implements Runnable {
 				showMessage(texts[19], true);
 				selectedItem = hud.getSelectedOption();
 			} else if (d == null) {
-				a.command(hud.getSelectedOption(), cursorX, cursorY);
+				a.issueCommand(hud.getSelectedOption(), cursorX, cursorY);
 			} else {
-				a.assign(this.hud.getSelectedOption(), d);
+				a.issueTargetCommand(this.hud.getSelectedOption(), d);
 			}
 		}
 	}
@@ -1147,7 +1147,7 @@ public class GameEngine implements Runnable {
 		// Only kind-6 units join the connection test.
 		for (int i = o.size() - 1; i >= 0; i--) {
 			p = (Tile) o.elementAt(i);
-			if (p.kind == 6) {
+			if (p.type == 6) {
 				pipes.addElement(p);
 			}
 		}
@@ -1192,38 +1192,38 @@ public class GameEngine implements Runnable {
 						if (y == (y2 + 1))
 							l0 = 1;
 					}
-					int f = u.shape;
+					int f = u.heading;
 					// The shape is chosen by priority. A horizontal pair or a vertical pair wins
 					// over a single side, and single sides win over corners. Only a changed shape
 					// invalidates the tile's area.
 					if ((l2 != 0) && (l1 != 0)) {
-						u.shape = 0;
+						u.heading = 0;
 					} else if ((l3 == 0) && (l0 == 0)
 							&& ((l2 != 0) || (l1 != 0))) {
 						if (l2 != 0) {
-							u.shape = 7;
+							u.heading = 7;
 						} else {
-							u.shape = 6;
+							u.heading = 6;
 						}
 					} else if ((l3 != 0) && (l0 != 0)) {
-						u.shape = 1;
+						u.heading = 1;
 					} else if ((l2 == 0) && (l1 == 0)
 							&& ((l3 != 0) || (l0 != 0))) {
 						if (l3 != 0) {
-							u.shape = 8;
+							u.heading = 8;
 						} else {
-							u.shape = 9;
+							u.heading = 9;
 						}
 					} else if ((l1 != 0) && (l3 != 0)) {
-						u.shape = 2;
+						u.heading = 2;
 					} else if ((l2 != 0) && (l3 != 0)) {
-						u.shape = 3;
+						u.heading = 3;
 					} else if ((l0 != 0) && (l1 != 0)) {
-						u.shape = 4;
+						u.heading = 4;
 					} else if ((l0 != 0) && (l2 != 0)) {
-						u.shape = 5;
+						u.heading = 5;
 					}
-					if (f != u.shape) {
+					if (f != u.heading) {
 						map.invalidate(u.x, u.y, u.width, u.height);
 					}
 				}
@@ -1278,17 +1278,17 @@ public class GameEngine implements Runnable {
 						missiles.removeElement(m);
 						// The projectile's launcher is detached unless it is the tower that was
 						// hit. Targets with kind below 100 are never detached.
-						if ((((Entity) m.target).kind >= 100)
-								&& (((Actor) m.target).owner != a)) {
+						if ((((Entity) m.target).type >= 100)
+								&& (((Actor) m.target).target != a)) {
 							((Actor) m.target).detach();
 						}
-						if (!a.takeHit(m)) {
+						if (!a.takeDamage(m)) {
 							towers.removeElement(a);
 							map.invalidate(a.x, a.y - 5, a.width, a.height + 5);
 							removed = true;
 							spawnEffects(a);
 							if (a.selected) {
-								hud.setSelected(null);
+								hud.select(null);
 								selected = null;
 							}
 							// The break stops after the first destroyed tower, so one missile
@@ -1316,24 +1316,24 @@ public class GameEngine implements Runnable {
 							removed = true;
 							spawnEffects(u);
 							if (u.selected) {
-								hud.setSelected(null);
+								hud.select(null);
 								selected = null;
 							}
 							if ((selected != null)
-									&& (selected.kind == 0)) {
-								if (((Tile) selected).target == u) {
+									&& (selected.type == 0)) {
+								if (((Tile) selected).held == u) {
 									// the selected agent's target was destroyed:
-									((Tile) selected).target = null;
+									((Tile) selected).held = null;
 									((Tile) selected).setState(false, false);
-									this.hud.setSelected(selected);
-									((Tile) selected).applyTool(this.hud
+									this.hud.select(selected);
+									((Tile) selected).selectBuild(this.hud
 											.getSelectedOption(), cursorX,
 											cursorY);
 								}
 							}
 							// Losing the agent (kind 0) schedules game over, which the update
 							// method applies after its 2-second delay.
-							if (u.kind == 0) {
+							if (u.type == 0) {
 								// agent was destroyed!
 								this.pendingTime = System.currentTimeMillis();
 								this.pendingState = STATE_GAMEOVER;
@@ -1358,11 +1358,11 @@ public class GameEngine implements Runnable {
 				a = (Actor) bonuses.elementAt(j);
 				if (a.collidesWith(m)) {
 					bullets.removeElement(m);
-					if ((((Entity) m.target).kind >= 100)
-							&& (((Actor) m.target).owner != a)) {
+					if ((((Entity) m.target).type >= 100)
+							&& (((Actor) m.target).target != a)) {
 						((Actor) m.target).detach();
 					}
-					if (!a.takeHit(m)) {
+					if (!a.takeDamage(m)) {
 						bonuses.removeElement(a);
 						map.invalidate(a.x, a.y - 5, a.width, a.height + 5);
 						removed = true;
@@ -1382,8 +1382,8 @@ public class GameEngine implements Runnable {
 
 						// In this loop, detaching requires the target kind to be strictly above
 						// 100.
-						if ((((Entity) m.target).kind > 100)
-								&& (((Actor) m.target).owner != u)) {
+						if ((((Entity) m.target).type > 100)
+								&& (((Actor) m.target).target != u)) {
 							((Actor) m.target).detach();
 						}
 						if (!u.takeDamage(m.damage)) {
@@ -1395,7 +1395,7 @@ public class GameEngine implements Runnable {
 							spawnEffects(u);
 							// Destroying a kind-4 hidden unit completes the level. The next level
 							// loads once this message has timed out.
-							if (u.kind == 4) {
+							if (u.type == 4) {
 								// exit was destroyed!
 								this.pendingTime = System.currentTimeMillis();
 								this.showMessage(texts[18], false);
@@ -1442,7 +1442,7 @@ public class GameEngine implements Runnable {
 		// scatter more delayed explosions over the object:
 		for (int i = 0; i < pieces; i++) {
 			effect = new Effect(this, Board.effectImage, e.x
-					+ Board.spread(e.width), e.y + Board.spread(e.height),
+					+ Board.randomInt(e.width), e.y + Board.randomInt(e.height),
 					1, 5, 50, 3);
 			// The extra pieces start 70 ms apart after an initial 100 ms, so they go off one after
 			// another.
@@ -1454,8 +1454,8 @@ public class GameEngine implements Runnable {
 		if (soundOn) {
 			// Visible objects shift the sound index by 2, except index 4, which is used unchanged.
 			if ((originColor != -1) && (originColor != 4)
-					&& ((e.kind != 100)
-							|| ((e.kind < 100) && (!((Tile) e).hidden))))
+					&& ((e.type != 100)
+							|| ((e.type < 100) && (!((Tile) e).hostile))))
 				originColor += 2;
 			if (originColor != -1)
 				sound.playSound(originColor);
@@ -1560,11 +1560,11 @@ public class GameEngine implements Runnable {
 			selected = null;
 		// Kinds below 100 live in units, and all others are looked up in towers. Bonuses and
 		// hidden units are not searched here.
-		if (u.kind < 100) {
+		if (u.type < 100) {
 			units.removeElement(u);
 			map.invalidate(u.x, u.y - 5, u.width, u.height);
 			map.setObjectDirty(u, true);
-			if (u.kind == 0) {
+			if (u.type == 0) {
 				// agent destroyed!
 				this.pendingTime = System.currentTimeMillis();
 				this.pendingState = STATE_GAMEOVER;
@@ -1574,7 +1574,7 @@ public class GameEngine implements Runnable {
 			map.invalidate(u.x, u.y - 8, u.width, u.height);
 		}
 		spawnEffects(u);
-		hud.setSelected(null);
+		hud.select(null);
 	}
 
 	/**
@@ -1593,7 +1593,7 @@ public class GameEngine implements Runnable {
 	public void updateVisibility(Vector a) {
 		for (int i = a.size() - 1; i >= 0; i--) {
 			Entity a2 = (Entity) a.elementAt(i);
-			a2.visible = map.isOnScreen(a2);
+			a2.onScreen = map.isVisible(a2);
 		}
 	}
 
@@ -1612,10 +1612,10 @@ public class GameEngine implements Runnable {
 			Entity u2 = (Entity) a.elementAt(i);
 			// Objects already dirty or off screen are skipped, so the overlap test runs only where
 			// it can change something.
-			if ((u2.visible) && (u2.dirty == false)) {
+			if ((u2.onScreen) && (u2.dirty == false)) {
 				// check for intersection with the rectangle:
 				if (u2.overlaps(x, y, w, h)) {
-					if (u2.visible)
+					if (u2.onScreen)
 						u2.dirty = true;
 				}
 			}
@@ -1768,13 +1768,13 @@ public class GameEngine implements Runnable {
 
 					// An unplaced agent's destination snaps to the tile grid under the cursor. For
 					// example, with tiles 5 pixels wide, cursorX 23 becomes 20.
-					if ((selected != null) && (selected.kind == 0)
-							&& (!((Tile) selected).placed)) {
+					if ((selected != null) && (selected.type == 0)
+							&& (!((Tile) selected).working)) {
 						int x = cursorX / Board.tileWidth * Board.tileWidth;
 						int y = cursorY / Board.tileHeight * Board.tileHeight;
-						if (((Tile) selected).target != null) {
+						if (((Tile) selected).held != null) {
 							// move the agent's destination with the cursor:
-							Entity d = (Tile) ((Tile) selected).target;
+							Entity d = (Tile) ((Tile) selected).held;
 							map.invalidate(d.x, d.y, d.width, d.height);
 							d.x = x;
 							d.y = y;
@@ -1806,7 +1806,7 @@ public class GameEngine implements Runnable {
 				u.update(currentTime);
 				if (!u.alive) {
 					bullets.removeElement(u);
-					if (((Entity) u.target).kind >= 100) {
+					if (((Entity) u.target).type >= 100) {
 						((Actor) u.target).detach();
 					}
 				}
@@ -1817,7 +1817,7 @@ public class GameEngine implements Runnable {
 				u.update(currentTime);
 				if (!u.alive) {
 					missiles.removeElement(u);
-					if (((Entity) u.target).kind >= 100) {
+					if (((Entity) u.target).type >= 100) {
 						((Actor) u.target).detach();
 					}
 				}
@@ -1957,7 +1957,7 @@ public class GameEngine implements Runnable {
 			// repair selected object:
 			case Canvas.KEY_NUM9:
 				if (selected != null) {
-					selected.energy = selected.maxEnergy;
+					selected.hp = selected.maxHp;
 				}
 				break;
 			// add money:
@@ -2015,7 +2015,7 @@ public class GameEngine implements Runnable {
 		}
 		for (int i = 0; i < units.size(); i++) {
 			Tile u=(Tile)units.elementAt(i);
-			if (u.persistent) value = u.save(b,value);
+			if (u.built) value = u.save(b,value);
 		}
 		for (int i = 0; i < bonuses.size(); i++) {
 			value = ((Actor)bonuses.elementAt(i)).save(b,value);
@@ -2049,40 +2049,40 @@ public class GameEngine implements Runnable {
 
 		int pos=0;
 		pos=map.load(b,0);
-		world=Board.unsignedByte(b[pos++]);
-		level=Board.unsignedByte(b[pos++]);
-		levelCount=Board.unsignedByte(b[pos++]);
-		cursorX = Board.unsignedByte(b[pos++])*256+Board.unsignedByte(b[pos++]);
+		world=Board.toUnsigned(b[pos++]);
+		level=Board.toUnsigned(b[pos++]);
+		levelCount=Board.toUnsigned(b[pos++]);
+		cursorX = Board.toUnsigned(b[pos++])*256+Board.toUnsigned(b[pos++]);
 		// Each coordinate is rebuilt from a high byte and a low byte, matching the order saveGame
 		// writes them. For example, bytes 1 and 44 give 1*256+44 = 300.
-		cursorY = Board.unsignedByte(b[pos++])*256+Board.unsignedByte(b[pos++]);
-		scrollX = Board.unsignedByte(b[pos++])*256+Board.unsignedByte(b[pos++]);
-		scrollY = Board.unsignedByte(b[pos++])*256+Board.unsignedByte(b[pos++]);
-		money = Board.unsignedByte(b[pos++])*256+Board.unsignedByte(b[pos++]);
+		cursorY = Board.toUnsigned(b[pos++])*256+Board.toUnsigned(b[pos++]);
+		scrollX = Board.toUnsigned(b[pos++])*256+Board.toUnsigned(b[pos++]);
+		scrollY = Board.toUnsigned(b[pos++])*256+Board.toUnsigned(b[pos++]);
+		money = Board.toUnsigned(b[pos++])*256+Board.toUnsigned(b[pos++]);
 		select=(b[pos++]==1);
 		if (select) {
-			selx=Board.unsignedByte(b[pos++])*256+Board.unsignedByte(b[pos++]);
-			sely=Board.unsignedByte(b[pos++])*256+Board.unsignedByte(b[pos++]);
+			selx=Board.toUnsigned(b[pos++])*256+Board.toUnsigned(b[pos++]);
+			sely=Board.toUnsigned(b[pos++])*256+Board.toUnsigned(b[pos++]);
 			selected=findObjectAt(towers,units,selx,sely);
 		}
 		// Entities follow the header until the final byte. The first byte of each record picks its
 		// kind through Entity.create, and that entity's load call advances the position.
 		while (pos<b.length-1) {
-			wrk=Board.unsignedByte(b[pos]);
+			wrk=Board.toUnsigned(b[pos]);
 			Entity e=Entity.create(wrk);
 			e.engine=this;
-			pos=e.load(b,pos);
-			if (e.kind==5) {
+			pos=e.readFull(b,pos);
+			if (e.type==5) {
 				effects.addElement(e);
 			} else
-			if (e.kind<100) {
-				if (((Tile)e).hidden) {
+			if (e.type<100) {
+				if (((Tile)e).hostile) {
 					hiddenUnits.addElement(e);
 				} else {
 					units.addElement(e);
 					if (e.selected) selected=e;
 				}
-			} else if (e.kind==100) {
+			} else if (e.type==100) {
 				bonuses.addElement(e);
 			} else {
 				towers.addElement(e);
@@ -2094,7 +2094,7 @@ public class GameEngine implements Runnable {
 		// ran while the lists were still empty after resetLevel.
 		if (select) {
 			selected=findObjectAt(towers,units,selx,sely);
-			hud.setSelected(selected);
+			hud.select(selected);
 		}
 
 		// switch to gameplay mode:

@@ -9,6 +9,8 @@ public class LevelInfo {
 
   public String name;    // level file name
   public String title;   // displayed level name
+  public String description;  // briefing text
+  public int money;      // money at the start
   public int groupId;    // group this level belongs to (0 if none)
   /**
    * Filled only by readUnits. Set to null by clear, after which getUnit and getCount fail.

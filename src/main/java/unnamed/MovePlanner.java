@@ -226,7 +226,7 @@ public class MovePlanner {
 
         for (int i = internal.size() - 1; i >= 0; i--) {
             walker = (unnamed.PathNode) internal.elementAt(i);
-            if (walker.x == node.x && walker.y == node.y) {
+            if (walker.cellX == node.cellX && walker.cellY == node.cellY) {
                 return walker;
             }
         }

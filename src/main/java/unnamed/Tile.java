@@ -68,8 +68,8 @@ public class Tile extends Entity {
 			image = Board.unitImage;
 			// For units, the type number doubles as the sprite frame.
 			heading = type;
-			width = Board.unitSize;
-			height = Board.unitSize;
+			width = Board.tileWidth;
+			height = Board.tileWidth;
 			maxHp = 150;
 			cost = 1000;
 			tasks = new int[5];
@@ -82,8 +82,8 @@ public class Tile extends Entity {
 		case 1: // miner
 			image = Board.unitImage;
 			heading = type;
-			width = Board.unitSize;
-			height = Board.unitSize;
+			width = Board.tileWidth;
+			height = Board.tileWidth;
 			maxHp = 100;
 			cost = 400;
 			tasks = new int[1];
@@ -92,8 +92,8 @@ public class Tile extends Entity {
 		case 2: // zombie
 			image = Board.unitImage;
 			heading = type;
-			width = Board.unitSize;
-			height = Board.unitSize;
+			width = Board.tileWidth;
+			height = Board.tileWidth;
 			maxHp = 100;
 			cost = 700;
 			tasks = new int[5];
@@ -106,23 +106,23 @@ public class Tile extends Entity {
 		case 4: // big boss
 			image = Board.unitImage;
 			heading = type;
-			width = Board.unitSize;
-			height = Board.unitSize;
+			width = Board.tileWidth;
+			height = Board.tileWidth;
 			maxHp = 150;
 			break;
 			
 		case 5: // stealth spy
 			image = Board.unitImage;
 			heading = type;
-			width = Board.unitSize;
-			height = Board.unitSize;
+			width = Board.tileWidth;
+			height = Board.tileWidth;
 			maxHp = 150;
 			break;
 			
 		case 6: // wall
 			image = Board.wallImage;
-			width = Board.unitSize / 2;
-			height = Board.unitSize / 2;
+			width = Board.tileWidth / 2;
+			height = Board.tileWidth / 2;
 			maxHp = 50;
 			cost = 50;
 			tasks = new int[1];
@@ -130,8 +130,8 @@ public class Tile extends Entity {
 			break;
 		case 7: // tower
 			image = Board.towerImage;
-			width = Board.unitSize / 2;
-			height = Board.unitSize / 2;
+			width = Board.tileWidth / 2;
+			height = Board.tileWidth / 2;
 			maxHp = 80;
 			cost = 250;
 			tasks = new int[2];
@@ -156,7 +156,7 @@ public class Tile extends Entity {
 			alive = false;
 			// remove from map
 			if (type != 5) {
-				engine.map.setOccupied(this, true);
+				engine.map.setObjectDirty(this, true);
 			}
 			return false;
 		}
@@ -177,7 +177,7 @@ public class Tile extends Entity {
 		
 		switch (type) {
 		case 1: // miner
-			engine.map.markDirty(x, y, width, height);
+			engine.map.invalidate(x, y, width, height);
 			break;
 		case 2: // zombie
 			// A zombie's sprite frame steps up when it starts working and down when it stops.
@@ -188,6 +188,19 @@ public class Tile extends Entity {
 			}
 			break;
 		}
+	}
+
+	/**
+	 * Check that the harvester has reached the miner, within range pixels of its edge, and that no
+	 * other actor is inside.
+	 */
+	public boolean tryReserve(Actor actor, int range) {
+		if (target != null && target != actor) {
+			return false;
+		}
+		int dx = Math.abs(x + halfWidth - (actor.x + actor.halfWidth)) - halfWidth - actor.halfWidth;
+		int dy = Math.abs(y + halfHeight - (actor.y + actor.halfHeight)) - halfHeight - actor.halfHeight;
+		return dx <= range && dy <= range;
 	}
 
 	public void selectBuild(int select, int x, int y) {
@@ -201,7 +214,7 @@ public class Tile extends Entity {
 		int tileY = y / Board.tileHeight * Board.tileHeight;
 		// The old preview's area is redrawn before it is replaced.
 		if (held != null) {
-			engine.map.markDirty(held.x, held.y, held.width, held.height);
+			engine.map.invalidate(held.x, held.y, held.width, held.height);
 			held = null;
 		}
 		switch(select) {
@@ -270,7 +283,7 @@ public class Tile extends Entity {
 						setState(false, false);
 						
 						engine.hud.select(this);
-						selectBuild(engine.hud.getSelection(), x, y);
+						selectBuild(engine.hud.getSelectedOption(), x, y);
 					}
 					break;
 				case 1: // miner
@@ -336,8 +349,8 @@ public class Tile extends Entity {
 			engine.units.addElement(held);
 
 			// need to add this as an obstacle
-			engine.map.setOccupied(held, false);
-			engine.map.markAround(held.x, held.y, held.width / Board.tileWidth * 2);
+			engine.map.setObjectDirty(held, false);
+			engine.map.revealArea(held.x, held.y, held.width / Board.tileWidth * 2);
 			
 			if (held.type == 6) {
 				engine.updateConnections(engine.units);
@@ -352,7 +365,7 @@ public class Tile extends Entity {
 			}
 			
 			// set map dirty
-			engine.map.markDirty(held.x, held.y, held.width, held.height);
+			engine.map.invalidate(held.x, held.y, held.width, held.height);
 		} else { // building an actor
 			selectBuild(command, 0, 0);
 			if (held == null) {
@@ -407,7 +420,7 @@ public class Tile extends Entity {
 
 				// make sure we're not on a tower
 				for (int k = engine.towers.size() - 1; k >=0; k--) {
-					if (((Actor) engine.towers.elementAt(k)).occupies(freeX * Board.tileWidth, freeY * Board.tileHeight)) {
+					if (((Actor) engine.towers.elementAt(k)).contains(freeX * Board.tileWidth, freeY * Board.tileHeight)) {
 						freeX = -1;
 						freeY = -1;
 						break;
@@ -438,15 +451,15 @@ public class Tile extends Entity {
 	}
 
 	public void update(long time) {
-		if (flashTicks > 0) {
+		if (blinkTimer > 0) {
 			// Flash ticks advance every 50 ms. Hostile tiles lose their selection when the count
 			// reaches 0.
-			if (time - lastFlashTime > 50) {
-				flashTicks--;
-				if (flashTicks == 0 && hostile) {
+			if (time - lastTime > 50) {
+				blinkTimer--;
+				if (blinkTimer == 0 && hostile) {
 					selected = false;
 				}
-				lastFlashTime = time;
+				lastTime = time;
 				dirty = true;
 			}
 		}
@@ -463,22 +476,22 @@ public class Tile extends Entity {
 					if (held != null) {
 						if (held.type < 100) {
 							((Tile) held).built = true;
-							engine.map.markDirty(held.x, held.y - 5, held.width, held.height + 5);
+							engine.map.invalidate(held.x, held.y - 5, held.width, held.height + 5);
 							if (held.selected) {
 								engine.hud.select(held);
-								((Tile) held).selectBuild(engine.hud.getSelection(), 0, 0);
+								((Tile) held).selectBuild(engine.hud.getSelectedOption(), 0, 0);
 							}
 						} else {
 							if (hostile) {
 								engine.bonuses.addElement(held);
 							} else {
 								engine.towers.addElement(held);
-								engine.map.markAround(held.x, held.y, held.width / Board.tileWidth * 2);
+								engine.map.revealArea(held.x, held.y, held.width / Board.tileWidth * 2);
 							}
 						}
 						if (!hostile && selected) {
 							engine.hud.select(this);
-							selectBuild(engine.hud.getSelection(), 0, 0);
+							selectBuild(engine.hud.getSelectedOption(), 0, 0);
 						}
 						held = null;
 					}
@@ -547,16 +560,16 @@ public class Tile extends Entity {
 		if (hit) {
 			if (time - hitTime > 2000) {
 				hit = false;
-				engine.map.markDirty(x, y - 5, width, height);
+				engine.map.invalidate(x, y - 5, width, height);
 				dirty = true;
 			}
 		}
 	}
 
 	public void paint(Graphics g) {
-		if (dirty && visible) {
+		if (dirty && onScreen) {
 			dirty = false;
-			Board.fillRect(g, x - engine.map.scrollX, y - engine.map.scrollY, width, height);
+			Board.clearRect(g, x - engine.map.offsetX, y - engine.map.offsetY, width, height);
 			int frame = 0;
 			int offset = 0;
 			Image img = image;
@@ -580,7 +593,7 @@ public class Tile extends Entity {
 			// The image is a horizontal strip of frames. It is shifted left by frame * width so
 			// that the chosen cell lands at x. For example, frame 2 with width 30 draws the strip
 			// at x - 60.
-			g.drawImage(img, x - engine.map.scrollX - frame * width, y - engine.map.scrollY - offset, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(img, x - engine.map.offsetX - frame * width, y - engine.map.offsetY - offset, Graphics.TOP | Graphics.LEFT);
 
 			if (built) {
 				drawIcon(g);
@@ -588,29 +601,29 @@ public class Tile extends Entity {
 			if (working) {
 				switch (type) {
 				case 1: // miner			
-					Board.fillRect(g, x - engine.map.scrollX + Board.tileWidth, y - engine.map.scrollY + Board.tileHeight, Board.tileWidth, Board.tileHeight);
-					g.drawImage(Board.towerImage, x - engine.map.scrollX, y - engine.map.scrollY - 3 * Board.tileHeight, Graphics.TOP | Graphics.LEFT);
+					Board.clearRect(g, x - engine.map.offsetX + Board.tileWidth, y - engine.map.offsetY + Board.tileHeight, Board.tileWidth, Board.tileHeight);
+					g.drawImage(Board.towerImage, x - engine.map.offsetX, y - engine.map.offsetY - 3 * Board.tileHeight, Graphics.TOP | Graphics.LEFT);
 					break;
 				}
 			}
 			// Only drawn when selected. Hostile tiles show the frame only while flashing, and odd
 			// ticks use the bright colour.
 			if ((selected || !built) && selected) {
-				if (!hostile || flashTicks > 0) {
-					if (flashTicks == 0 || flashTicks % 2 == 1) {
+				if (!hostile || blinkTimer > 0) {
+					if (blinkTimer == 0 || blinkTimer % 2 == 1) {
 						g.setColor(type == 4 ? 0xff8080 : 0x00ff00);
 					} else {
 						g.setColor(type == 4 ? 0x800000 : 0x006000);
 					}
 					
-					g.drawRect(x - engine.map.scrollX, y - engine.map.scrollY, width - 1, height - 1);
+					g.drawRect(x - engine.map.offsetX, y - engine.map.offsetY, width - 1, height - 1);
 				}
 			}
 			if (hit || selected) { // draw healthbar
 				// The health bar sits 4 px above the tile. This is why the dirty areas elsewhere
 				// extend 5 px upward.
-				Board.fillRect(g, x - engine.map.scrollX, y - engine.map.scrollY - 4, width, 3);
-				Board.drawHealthBar(g, x - engine.map.scrollX, y - engine.map.scrollY - 4, width - 1, 0xa0ffa0, maxHp, hp);
+				Board.clearRect(g, x - engine.map.offsetX, y - engine.map.offsetY - 4, width, 3);
+				Board.drawBar(g, x - engine.map.offsetX, y - engine.map.offsetY - 4, width - 1, 0xa0ffa0, maxHp, hp);
 			}
 		}
 	}
@@ -625,60 +638,60 @@ public class Tile extends Entity {
 			if (type == 6) { // wall
 				switch (heading) {
 				case 0:
-					g.drawLine(x - engine.map.scrollX, y - engine.map.scrollY + 4, x - engine.map.scrollX + width - 1, y - engine.map.scrollY + 4);
+					g.drawLine(x - engine.map.offsetX, y - engine.map.offsetY + 4, x - engine.map.offsetX + width - 1, y - engine.map.offsetY + 4);
 					break;
 				case 1:
-					g.drawLine(x - engine.map.scrollX + 7, y - engine.map.scrollY, x - engine.map.scrollX + 7, y - engine.map.scrollY + height - 1);
+					g.drawLine(x - engine.map.offsetX + 7, y - engine.map.offsetY, x - engine.map.offsetX + 7, y - engine.map.offsetY + height - 1);
 					break;
 				case 2:
-					g.drawLine(x - engine.map.scrollX + 7, y - engine.map.scrollY + 10, x - engine.map.scrollX + 7, y - engine.map.scrollY + height - 1);
-					g.drawLine(x - engine.map.scrollX + 7, y - engine.map.scrollY + 10, x - engine.map.scrollX + 13, y - engine.map.scrollY + 4);
-					g.drawLine(x - engine.map.scrollX + 8, y - engine.map.scrollY + 10, x - engine.map.scrollX + 14, y - engine.map.scrollY + 4);
+					g.drawLine(x - engine.map.offsetX + 7, y - engine.map.offsetY + 10, x - engine.map.offsetX + 7, y - engine.map.offsetY + height - 1);
+					g.drawLine(x - engine.map.offsetX + 7, y - engine.map.offsetY + 10, x - engine.map.offsetX + 13, y - engine.map.offsetY + 4);
+					g.drawLine(x - engine.map.offsetX + 8, y - engine.map.offsetY + 10, x - engine.map.offsetX + 14, y - engine.map.offsetY + 4);
 					break;
 				case 3:
-					g.drawLine(x - engine.map.scrollX + 7, y - engine.map.scrollY + 10, x - engine.map.scrollX + 7, y - engine.map.scrollY + height - 1);
-					g.drawLine(x - engine.map.scrollX, y - engine.map.scrollY + 4, x - engine.map.scrollX + 6, y - engine.map.scrollY + 10);
-					g.drawLine(x - engine.map.scrollX + 1, y - engine.map.scrollY + 4, x - engine.map.scrollX + 6, y - engine.map.scrollY + 9);
+					g.drawLine(x - engine.map.offsetX + 7, y - engine.map.offsetY + 10, x - engine.map.offsetX + 7, y - engine.map.offsetY + height - 1);
+					g.drawLine(x - engine.map.offsetX, y - engine.map.offsetY + 4, x - engine.map.offsetX + 6, y - engine.map.offsetY + 10);
+					g.drawLine(x - engine.map.offsetX + 1, y - engine.map.offsetY + 4, x - engine.map.offsetX + 6, y - engine.map.offsetY + 9);
 					break;
 				case 4:
-					g.drawLine(x - engine.map.scrollX + 11, y - engine.map.scrollY + 4, x - engine.map.scrollX + width - 1, y - engine.map.scrollY + 4);
-					g.drawLine(x - engine.map.scrollX + 7, y - engine.map.scrollY, x - engine.map.scrollX + 10, y - engine.map.scrollY + 3);
-					g.drawLine(x - engine.map.scrollX + 8, y - engine.map.scrollY, x - engine.map.scrollX + 11, y - engine.map.scrollY + 3);
+					g.drawLine(x - engine.map.offsetX + 11, y - engine.map.offsetY + 4, x - engine.map.offsetX + width - 1, y - engine.map.offsetY + 4);
+					g.drawLine(x - engine.map.offsetX + 7, y - engine.map.offsetY, x - engine.map.offsetX + 10, y - engine.map.offsetY + 3);
+					g.drawLine(x - engine.map.offsetX + 8, y - engine.map.offsetY, x - engine.map.offsetX + 11, y - engine.map.offsetY + 3);
 					break;
 				case 5:
-					g.drawLine(x - engine.map.scrollX, y - engine.map.scrollY + 4, x - engine.map.scrollX + 4, y - engine.map.scrollY + 4);
-					g.drawLine(x - engine.map.scrollX + 3, y - engine.map.scrollY + 3, x - engine.map.scrollX + 6, y - engine.map.scrollY);
-					g.drawLine(x - engine.map.scrollX + 4, y - engine.map.scrollY + 3, x - engine.map.scrollX + 7, y - engine.map.scrollY);
+					g.drawLine(x - engine.map.offsetX, y - engine.map.offsetY + 4, x - engine.map.offsetX + 4, y - engine.map.offsetY + 4);
+					g.drawLine(x - engine.map.offsetX + 3, y - engine.map.offsetY + 3, x - engine.map.offsetX + 6, y - engine.map.offsetY);
+					g.drawLine(x - engine.map.offsetX + 4, y - engine.map.offsetY + 3, x - engine.map.offsetX + 7, y - engine.map.offsetY);
 					break;
 				case 6:
-					g.drawLine(x - engine.map.scrollX + 4, y - engine.map.scrollY + 4, x - engine.map.scrollX + width - 1, y - engine.map.scrollY + 4);
+					g.drawLine(x - engine.map.offsetX + 4, y - engine.map.offsetY + 4, x - engine.map.offsetX + width - 1, y - engine.map.offsetY + 4);
 					break;
 				case 7:
-					g.drawLine(x - engine.map.scrollX, y - engine.map.scrollY + 4, x - engine.map.scrollX + width - 5, y - engine.map.scrollY + 4);
+					g.drawLine(x - engine.map.offsetX, y - engine.map.offsetY + 4, x - engine.map.offsetX + width - 5, y - engine.map.offsetY + 4);
 					break;
 				case 8:
-					g.drawLine(x - engine.map.scrollX +  7, y - engine.map.scrollY +  2, x - engine.map.scrollX + 7, y - engine.map.scrollY + height - 1);
+					g.drawLine(x - engine.map.offsetX +  7, y - engine.map.offsetY +  2, x - engine.map.offsetX + 7, y - engine.map.offsetY + height - 1);
 					break;
 				case 9:
-					g.drawLine(x - engine.map.scrollX +  7, y - engine.map.scrollY, x - engine.map.scrollX + 7, y - engine.map.scrollY + height - 3);
+					g.drawLine(x - engine.map.offsetX +  7, y - engine.map.offsetY, x - engine.map.offsetX + 7, y - engine.map.offsetY + height - 3);
 					break;
 				}
 			} else if (type == 1) { // miner
-				g.drawLine(x - engine.map.scrollX + 12, y - engine.map.scrollY + 1, x - engine.map.scrollX + 17, y - engine.map.scrollY + 1);
-				g.drawLine(x - engine.map.scrollX + 14, y - engine.map.scrollY + 2, x - engine.map.scrollX + 15, y - engine.map.scrollY + 2);
-				g.drawLine(x - engine.map.scrollX + 6, y - engine.map.scrollY + 8, x - engine.map.scrollX + 11, y - engine.map.scrollY + 8);
-				g.drawLine(x - engine.map.scrollX + 8, y - engine.map.scrollY + 9, x - engine.map.scrollX + 9, y - engine.map.scrollY + 9);
+				g.drawLine(x - engine.map.offsetX + 12, y - engine.map.offsetY + 1, x - engine.map.offsetX + 17, y - engine.map.offsetY + 1);
+				g.drawLine(x - engine.map.offsetX + 14, y - engine.map.offsetY + 2, x - engine.map.offsetX + 15, y - engine.map.offsetY + 2);
+				g.drawLine(x - engine.map.offsetX + 6, y - engine.map.offsetY + 8, x - engine.map.offsetX + 11, y - engine.map.offsetY + 8);
+				g.drawLine(x - engine.map.offsetX + 8, y - engine.map.offsetY + 9, x - engine.map.offsetX + 9, y - engine.map.offsetY + 9);
 			} else if (type == 2) { // zombie
-				g.drawLine(x - engine.map.scrollX + 13, y - engine.map.scrollY + 16, x - engine.map.scrollX + 16, y - engine.map.scrollY + 16);
-				g.drawLine(x - engine.map.scrollX + 12, y - engine.map.scrollY + 17, x - engine.map.scrollX + 17, y - engine.map.scrollY + 17);
-				g.drawLine(x - engine.map.scrollX + 13, y - engine.map.scrollY + 18, x - engine.map.scrollX + 16, y - engine.map.scrollY + 18);
+				g.drawLine(x - engine.map.offsetX + 13, y - engine.map.offsetY + 16, x - engine.map.offsetX + 16, y - engine.map.offsetY + 16);
+				g.drawLine(x - engine.map.offsetX + 12, y - engine.map.offsetY + 17, x - engine.map.offsetX + 17, y - engine.map.offsetY + 17);
+				g.drawLine(x - engine.map.offsetX + 13, y - engine.map.offsetY + 18, x - engine.map.offsetX + 16, y - engine.map.offsetY + 18);
 			} else if (type == 0) { // build unit
-				g.drawLine(x - engine.map.scrollX + 5, y - engine.map.scrollY + 5, x - engine.map.scrollX + 8, y - engine.map.scrollY + 5);
-				g.drawLine(x - engine.map.scrollX + 5, y - engine.map.scrollY + 7, x - engine.map.scrollX + 8, y - engine.map.scrollY + 7);
-				g.drawLine(x - engine.map.scrollX + 8, y - engine.map.scrollY + 5, x - engine.map.scrollX + 8, y - engine.map.scrollY + 7);
+				g.drawLine(x - engine.map.offsetX + 5, y - engine.map.offsetY + 5, x - engine.map.offsetX + 8, y - engine.map.offsetY + 5);
+				g.drawLine(x - engine.map.offsetX + 5, y - engine.map.offsetY + 7, x - engine.map.offsetX + 8, y - engine.map.offsetY + 7);
+				g.drawLine(x - engine.map.offsetX + 8, y - engine.map.offsetY + 5, x - engine.map.offsetX + 8, y - engine.map.offsetY + 7);
 			} else if (type == 7) { // turret
-				g.drawLine(x - engine.map.scrollX + 6, y - engine.map.scrollY + 8, x - engine.map.scrollX + 6, y - engine.map.scrollY + 10);
-				g.drawLine(x - engine.map.scrollX + 5, y - engine.map.scrollY + 11, x - engine.map.scrollX + 5, y - engine.map.scrollY + 12);
+				g.drawLine(x - engine.map.offsetX + 6, y - engine.map.offsetY + 8, x - engine.map.offsetX + 6, y - engine.map.offsetY + 10);
+				g.drawLine(x - engine.map.offsetX + 5, y - engine.map.offsetY + 11, x - engine.map.offsetX + 5, y - engine.map.offsetY + 12);
 			}
 		}
 	}
@@ -690,8 +703,8 @@ public class Tile extends Entity {
 	public void setSelected(boolean newSelected) {
 		selected = newSelected;
 		if (selected) {
-			flashTicks = 11;
-			lastFlashTime = System.currentTimeMillis();
+			blinkTimer = 11;
+			lastTime = System.currentTimeMillis();
 		}
 	}
 	
@@ -743,17 +756,17 @@ public class Tile extends Entity {
 	 
 		if (formerHeading != heading) {
 			// something changed, update graphics
-			engine.map.markDirty(x, y, width, height);
+			engine.map.invalidate(x, y, width, height);
 		}
 
 		// now take steps to adjust our desired heading
 		if (target != null && hasTarget) {
-			desiredHeading = engine.map.turnToward(desiredHeading, fromX / Board.tileWidth, fromY / Board.tileHeight, 
+			desiredHeading = engine.map.nextDirection(desiredHeading, fromX / Board.tileWidth, fromY / Board.tileHeight, 
 					(target.x + target.width / 2) / Board.tileWidth, (target.y + target.height / 2) / Board.tileHeight);
 
 			// We have to preadvance the bullets.
-			int stepX = engine.map.stepX(heading);
-			int stepY = engine.map.stepY(heading);
+			int stepX = engine.map.dirX(heading);
+			int stepY = engine.map.dirY(heading);
 			
 			// The missile starts one step ahead of the tile's edge in the current heading, so it
 			// does not begin inside the shooter.
@@ -771,23 +784,23 @@ public class Tile extends Entity {
 		}
 	}
 
-	public int readSummary(byte[] data, int offset) {
+	public int readHeader(byte[] data, int offset) {
 		// The summary layout differs from save: four leading bytes are skipped, and further gaps
 		// are skipped between the fields read here.
 		offset += 4;
 		type = data[offset++];
-		x = Board.unsigned(data[offset++]) * 256 + Board.unsigned(data[offset++]);
-		y = Board.unsigned(data[offset++]) * 256 + Board.unsigned(data[offset++]);
+		x = Board.toUnsigned(data[offset++]) * 256 + Board.toUnsigned(data[offset++]);
+		y = Board.toUnsigned(data[offset++]) * 256 + Board.toUnsigned(data[offset++]);
 
 		// rebase size if need be
-		if (Board.unitSize != 30) {
-			x = (x / 15) * (Board.unitSize / 2);
-			y = (y / 15) * (Board.unitHeight / 2);
+		if (Board.tileWidth != 30) {
+			x = (x / 15) * (Board.tileWidth / 2);
+			y = (y / 15) * (Board.tileHeight / 2);
 		}
 		
 		offset += 4;
 		offset++;
-		maxHp = Board.unsigned(data[offset++]) * 256 + Board.unsigned(data[offset++]);
+		maxHp = Board.toUnsigned(data[offset++]) * 256 + Board.toUnsigned(data[offset++]);
 		hp = maxHp;
 		offset += 4;
 		offset++;
@@ -831,15 +844,15 @@ public class Tile extends Entity {
 	}
 
 	public int readFull(byte[] data, int offset) {
-		type = Board.unsigned(data[offset++]);
-		x = Board.unsigned(data[offset++]) * 256 + Board.unsigned(data[offset++]);
-		y = Board.unsigned(data[offset++]) * 256 + Board.unsigned(data[offset++]);
+		type = Board.toUnsigned(data[offset++]);
+		x = Board.toUnsigned(data[offset++]) * 256 + Board.toUnsigned(data[offset++]);
+		y = Board.toUnsigned(data[offset++]) * 256 + Board.toUnsigned(data[offset++]);
 		selected = data[offset++] == 1;
-		maxHp = Board.unsigned(data[offset++]) * 256 + Board.unsigned(data[offset++]);
-		hp = Board.unsigned(data[offset++]) * 256 + Board.unsigned(data[offset++]);
+		maxHp = Board.toUnsigned(data[offset++]) * 256 + Board.toUnsigned(data[offset++]);
+		hp = Board.toUnsigned(data[offset++]) * 256 + Board.toUnsigned(data[offset++]);
 		hostile = data[offset++] == 1;
-		heading = Board.unsigned(data[offset++]);
-		desiredHeading = Board.unsigned(data[offset++]);
+		heading = Board.toUnsigned(data[offset++]);
+		desiredHeading = Board.toUnsigned(data[offset++]);
 		built = data[offset++] == 1;
 		working = data[offset++] == 1;
 		// These fields follow the exact order and conditions of save: idle, workTicks and
@@ -847,8 +860,8 @@ public class Tile extends Entity {
 		// Any change must be made in both methods.
 		if (working) {
 			idle = data[offset++] == 1;
-			workTicks = Board.unsigned(data[offset++]) * 256 + Board.unsigned(data[offset++]);
-			carryLimit = Board.unsigned(data[offset++]) * 256 + Board.unsigned(data[offset++]);
+			workTicks = Board.toUnsigned(data[offset++]) * 256 + Board.toUnsigned(data[offset++]);
+			carryLimit = Board.toUnsigned(data[offset++]) * 256 + Board.toUnsigned(data[offset++]);
 			if (built) {
 				if (data[offset++] == 1) {
 					// Entity.create only peeks at the type byte without advancing offset, because
