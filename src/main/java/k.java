@@ -31,7 +31,7 @@ public class k extends SoundManager {
       sounds[n].setMediaTime(0);
       sounds[n].start();
     } catch (Exception e) {
-      System.out.println("sound " + n + ": " + e);
+      // no sound device: play nothing
     }
   }
 
@@ -44,7 +44,7 @@ public class k extends SoundManager {
       setVolume(volume);
       music.start();
     } catch (Exception e) {
-      System.out.println("music " + n + ": " + e);
+      // no sound device: play nothing
     }
   }
 
@@ -56,7 +56,7 @@ public class k extends SoundManager {
       if (music != null)
         music.stop();
     } catch (Exception e) {
-      System.out.println("stop: " + e);
+      // nothing was playing
     }
   }
 

@@ -131,6 +131,7 @@ public class Chaser extends Actor {
                         } else {
                             progress++;
                             engine.effects.removeElement(target);
+                            engine.map.invalidate(target.x, target.y - 5, target.width, target.height + 5);
                             target = null;
                             mode = 3;
                             reservedTile = findNearest();

@@ -2100,5 +2100,6 @@ public class GameEngine implements Runnable {
 		// switch to gameplay mode:
 		this.scrollFlags = 0;
 		state = STATE_PLAYING;
+		refreshVisibility();
 	}
 }

@@ -489,11 +489,11 @@ public class Tile extends Entity {
 								engine.map.revealArea(held.x, held.y, held.width / Board.tileWidth * 2);
 							}
 						}
+						held = null;
 						if (!hostile && selected) {
 							engine.hud.select(this);
 							selectBuild(engine.hud.getSelectedOption(), 0, 0);
 						}
-						held = null;
 					}
 				}
 				if (held != null) {
@@ -601,7 +601,7 @@ public class Tile extends Entity {
 			if (working) {
 				switch (type) {
 				case 1: // miner			
-					Board.clearRect(g, x - engine.map.offsetX + Board.tileWidth, y - engine.map.offsetY + Board.tileHeight, Board.tileWidth, Board.tileHeight);
+					Board.clearRect(g, x - engine.map.offsetX, y - engine.map.offsetY, Board.tileWidth, Board.tileHeight);
 					g.drawImage(Board.towerImage, x - engine.map.offsetX, y - engine.map.offsetY - 3 * Board.tileHeight, Graphics.TOP | Graphics.LEFT);
 					break;
 				}

@@ -177,21 +177,18 @@ public class TileMap {
     return debug || revealed[ty * tilesX + tx];
   }
 
-  /** Lift the fog within r tiles of the point */
+  /** Lift the fog within r tiles of the point, and find what shows now */
   public void revealArea(int px, int py, int r) {
     int tilesX = mapWidth / Board.tileWidth, tilesY = mapHeight / Board.tileHeight;
-    boolean changed = false;
     for (int ty = py / Board.tileHeight - r; ty <= py / Board.tileHeight + r; ty++) {
       for (int tx = px / Board.tileWidth - r; tx <= px / Board.tileWidth + r; tx++) {
         if ((tx >= 0) && (ty >= 0) && (tx < tilesX) && (ty < tilesY) && !revealed[ty * tilesX + tx]) {
           revealed[ty * tilesX + tx] = true;
           invalidate(tx * Board.tileWidth, ty * Board.tileHeight, Board.tileWidth, Board.tileHeight);
-          changed = true;
         }
       }
     }
-    if (changed)
-      engine.refreshVisibility();
+    engine.refreshVisibility();
   }
 
   /** Show or hide the whole map */
