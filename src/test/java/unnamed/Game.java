@@ -61,6 +61,14 @@ public class Game {
       Thread.sleep(50);
   }
 
+  /** First entity of the type in the list */
+  static Entity find(java.util.Vector list, int type) {
+    for (int i = 0; i < list.size(); i++)
+      if (((Entity)list.elementAt(i)).type == type)
+        return (Entity)list.elementAt(i);
+    return null;
+  }
+
   /** Press a key in the phone and wait until the canvas has handed it on */
   static void hostKey(int code) throws Exception {
     MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
@@ -76,8 +84,8 @@ public class Game {
 
   static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SOFT = -6;
 
-  /** From wherever the game is, back to the start menu, then a new game, stopped for the test */
-  static GameEngine newGame() throws Exception {
+  /** From wherever the game is, back to the start menu */
+  static GameEngine mainMenu() throws Exception {
     start();
     if (!((Boolean)get(engine, "menuOpen")).booleanValue()) {
       if (((Integer)get(engine, "state")).intValue() == 5) {
@@ -93,6 +101,12 @@ public class Game {
       key(FIRE);
     }
     while (menu.selectedIndex != 0) key(UP);
+    return engine;
+  }
+
+  /** A new game on level 1, stopped so that the test alone moves it */
+  static GameEngine newGame() throws Exception {
+    mainMenu();
     key(FIRE);
     waitFor("state", 2);
     engine.suspend();

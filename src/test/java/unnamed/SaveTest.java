@@ -1,0 +1,72 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+
+import org.junit.Test;
+
+public class SaveTest {
+
+  private static String describe(GameEngine engine) throws Exception {
+    Vector all = new Vector();
+    Vector[] lists = { engine.units, engine.hiddenUnits, engine.effects, engine.towers, engine.bonuses };
+    for (int l = 0; l < lists.length; l++) {
+      for (int i = 0; i < lists[l].size(); i++) {
+        Entity e = (Entity)lists[l].elementAt(i);
+        String s = l + ":" + e.type + "," + e.x + "," + e.y + "," + e.hp + "," + e.maxHp + "," + e.selected;
+        if (e instanceof Tile) {
+          Tile t = (Tile)e;
+          s += "," + t.hostile + "," + t.heading + "," + t.built + "," + t.working + "," +
+            Game.get(t, "workTicks") + "," + Game.get(t, "carryLimit") + "," + (t.held != null);
+        } else {
+          Actor a = (Actor)e;
+          s += "," + Game.get(a, "facing") + "," + a.getCommand() + "," + a.moving + "," + a.progress +
+            "," + Game.get(a, "targetX") + "," + Game.get(a, "targetY");
+        }
+        int j = 0;
+        while ((j < all.size()) && (((String)all.elementAt(j)).compareTo(s) < 0)) j++;
+        all.insertElementAt(s, j);
+      }
+    }
+    String[] fields = { "world", "level", "cursorX", "cursorY", "scrollX", "scrollY" };
+    for (int i = 0; i < fields.length; i++)
+      all.addElement(fields[i] + "=" + Game.get(engine, fields[i]));
+    all.addElement("money=" + engine.money + " view=" + engine.map.offsetX + "," + engine.map.offsetY);
+    all.addElement("selected=" + ((Entity)Game.get(engine, "selected")).type);
+    return all.toString();
+  }
+
+  /** A level with each kind of entity comes back from the record store as it was saved */
+  @Test
+  public void saveAndLoadKeepTheLevel() throws Exception {
+    GameEngine engine = Game.newGame();
+    Tile agent = (Tile)Game.find(engine.units, 0);
+    agent.selectBuild(2, 0, 0);
+    agent.onTouch(2, 95, 65);
+    agent.selectBuild(0, 0, 0);
+    agent.onTouch(0, 95, 95);
+    agent.update(System.currentTimeMillis() + 1000);
+    Chaser soldier = (Chaser)Game.find(engine.towers, 101);
+    soldier.issueCommand(50, 150, 30);
+    soldier.update(System.currentTimeMillis() + 1000);
+    engine.bonuses.addElement(new Bonus(engine, 2, 400, 300));
+    Game.set(engine, "cursorX", Integer.valueOf(100));
+    Game.set(engine, "cursorY", Integer.valueOf(140));
+    engine.map.scrollTo(100, 140);
+    agent.setSelected(true);
+    Game.set(engine, "selected", agent);
+    String before = describe(engine);
+    Game.call(engine, "saveGame", new Class[0], new Object[0]);
+    engine.money = 0;
+    engine.map.scrollTo(0, 0);
+    Game.set(engine, "menuOpen", Boolean.TRUE);  // keeps the game thread from moving anything
+    Game.call(engine, "loadGame", new Class[0], new Object[0]);
+    String after = describe(engine);
+    Game.set(engine, "menuOpen", Boolean.FALSE);
+    engine.suspend();
+    assertEquals(before, after);
+    assertTrue(engine.map.isVisible(agent));
+    assertFalse(engine.map.isFree(95, 95, true));
+  }
+}
