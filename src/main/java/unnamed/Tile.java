@@ -721,11 +721,11 @@ public class Tile extends Entity {
 			return 0;
 		}
 		
-		while (((fromHeading + cw) % 7) != targetHeading && cw < 7) {
+		while (((fromHeading + cw) % 8) != targetHeading && cw < 7) {
 			cw++;
 		}
 		
-		while (((fromHeading + 7 + ccw) % 7) != targetHeading && Math.abs(ccw) < 7) {
+		while (((fromHeading + 8 + ccw) % 8) != targetHeading && Math.abs(ccw) < 7) {
 			ccw--;
 		}
 		

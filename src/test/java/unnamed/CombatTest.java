@@ -47,6 +47,24 @@ public class CombatTest {
     assertTrue(engine.bullets.isEmpty());
   }
 
+  /** A turret turns the short way to a commander above it, wrapping from 7 to 0, and fires at it */
+  @Test
+  public void turretTurnsToItsTarget() throws Exception {
+    engine = Game.newGame();
+    Tile turret = new Tile(engine, 7, 300, 300);
+    turret.heading = 6;
+    Game.set(turret, "desiredHeading", Integer.valueOf(0));
+    engine.bonuses.addElement(new Bonus(engine, 0, 300, 250));
+    long t = System.currentTimeMillis();
+    for (int i = 0; i < 5; i++)
+      turret.update(t += 2600);
+    assertEquals(0, turret.heading);
+    Missile m = (Missile)engine.bullets.lastElement();
+    int y = m.y;
+    m.update(t);
+    assertTrue(m.y < y);
+  }
+
   @Test
   public void damageAndDeathAtZero() throws Exception {
     engine = Game.newGame();
