@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Actor whose per-type tuning is set in configure(); update() runs its logic at most once per
- * interval milliseconds.
+ * moveInterval milliseconds.
  */
 public class Chaser extends Actor {
 
@@ -32,7 +32,7 @@ public class Chaser extends Actor {
                 sightRange = 100;
                 price = 70;
                 moveInterval = 30;
-                // attackRange scales with width, so width must already be set by the Actor
+                // detectRange scales with width, so width must already be set by the Actor
                 // constructor; for a width of 16, type 101 gets 48.
                 detectRange = 3 * width;
                 frames = new int[4];
@@ -68,8 +68,8 @@ public class Chaser extends Actor {
                 price = 50;
                 moveInterval = 50;
                 detectRange = 2 * width;
-                // Only type 104 resets steps and state here; updateTarget() returns early for it,
-                // so it never takes a pendingTarget.
+                // Only type 104 resets progress and mode here; updateTarget() returns early for it,
+                // so it never takes its attacker as target.
                 progress = 0;
                 mode = 0;
                 frames = new int[3];
@@ -90,7 +90,7 @@ public class Chaser extends Actor {
 
     /**
      * Looks in hiddenUnits first and in bonuses only when that finds nothing, then marks the
-     * chosen target so setTargeted(true) is called once per acquisition.
+     * chosen target so setSelected(true) is called once per acquisition.
      */
     private void acquireTarget(long time) {
         if (target == null) {
@@ -105,8 +105,8 @@ public class Chaser extends Actor {
     }
 
     /**
-     * States: 0 idle, 1 heading to target, 2 filling steps at the target, 3 seeking a reserved
-     * tile, 4 unloading steps into money.
+     * Modes: 0 idle, 1 heading to target, 2 filling progress at the target, 3 seeking a miner,
+     * 4 unloading progress into money.
      */
     private void updateState(long time) {
         switch (mode) {
@@ -119,11 +119,11 @@ public class Chaser extends Actor {
                 }
                 break;
             case 2:
-                // steps caps at 50 per trip. Each successful reserve(1) adds one; a failed reserve
+                // progress caps at 50 per trip. Each successful takeDamage(1) adds one; a failed one
                 // means the target is spent, so it is removed from effects and the actor goes to
                 // unload what it has.
                 if (progress < 50) {
-                    // target is not null-checked in state 2; entry from state 1 requires a live
+                    // target is not null-checked in mode 2; entry from mode 1 requires a live
                     // target.
                     if (target.isAvailableTo(this)) {
                         if (((unnamed.Tile) target).takeDamage(1)) {
@@ -162,8 +162,8 @@ public class Chaser extends Actor {
                         moving = false;
                         clearPath();
                     }
-                    // State 4 is entered only when the tile is free and ready; otherwise the actor
-                    // waits in state 3 holding its claim.
+                    // Mode 4 is entered only when the miner is idle and built; otherwise the actor
+                    // waits in mode 3 holding its claim.
                     if (!reservedTile.working && reservedTile.built) {
                         mode = 4;
                         reservedTile.setState(true, false);
@@ -239,8 +239,8 @@ public class Chaser extends Actor {
             facing = engine.map.nextDirection(facing,
                     (x + halfWidth) / unnamed.Board.cellWidth, (y + halfHeight) / unnamed.Board.cellHeight,
                     (target.x + target.width / 2) / unnamed.Board.cellWidth, (target.y + target.height / 2) / unnamed.Board.cellHeight);
-            // Repaints the area, extended 5 pixels upward, only when the step changes while not
-            // chasing.
+            // Repaints the area, extended 5 pixels upward, only when the facing changes while not
+            // moving.
             if (!moving && facing != lastNextStep) {
                 engine.map.invalidate(x, y - 5, width, height + 5);
             }
@@ -303,7 +303,7 @@ public class Chaser extends Actor {
         int behaviour;
         super.update(time);
 
-        // Throttle: super.update still runs each call; everything below runs only once interval ms
+        // Throttle: super.update still runs each call; everything below runs only once moveInterval ms
         // have passed since the last accepted tick.
         if (time - lastUpdate < moveInterval) return;
         lastUpdate = time;
