@@ -65,16 +65,17 @@ public class StrategyWarMIDlet extends MIDlet implements Runnable {
       engine.onKeyReleased(keyCode);
     }
 
+    /** Taps reach the engine once it has a map; on the splash and start menu there is none */
     protected void pointerPressed(int x, int y) {
-      engine.onPointerMoved(x, y);
+      if (engine.map != null) engine.onPointerMoved(x, y);
     }
 
     protected void pointerDragged(int x, int y) {
-      engine.onPointerMoved(x, y);
+      if (engine.map != null) engine.onPointerMoved(x, y);
     }
 
     protected void pointerReleased(int x, int y) {
-      engine.onPointerReleased(x, y);
+      if (engine.map != null) engine.onPointerReleased(x, y);
     }
   }
 

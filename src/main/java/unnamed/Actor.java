@@ -34,7 +34,7 @@ public class Actor extends Entity {
   protected long lastRetargetTime;  // time it last got a target
   protected boolean retreating;
   public int progress;
-  protected Tile escort;  // unit guarding this letter
+  protected Tile escort;  // miner the harvester unloads into
   protected boolean visible = true;  // whether a type 104 actor is drawn
   public int price;  // money it costs to build
   public boolean enabled = true;  // false while stopped with key 3
@@ -527,10 +527,10 @@ public class Actor extends Entity {
   }
 
   /**
-   * Let go of the target after a missile missed it
+   * Let go of the shot after a missile missed; the target stays, so its range is checked again
+   * before the next shot and an order lasts until the target is destroyed or replaced
    */
   public void detach() {
-    target = null;
     attacking = false;
   }
 

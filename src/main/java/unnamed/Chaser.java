@@ -7,7 +7,6 @@ package unnamed;
 public class Chaser extends Actor {
 
     public int[] frames;
-    private unnamed.Tile reservedTile;  // miner the harvester unloads into
 
     public Chaser(GameEngine engine, int type, int x, int y, int speed) {
         super(engine, type, x, y, speed);
@@ -26,7 +25,8 @@ public class Chaser extends Actor {
     private void configure() {
         issueCommand(50, -1, -1);
 
-        // Any other type keeps the Actor defaults and leaves frames null.
+        // Any other type keeps the Actor defaults and leaves frames null. maxHp is copied from
+        // price after the switch, so a built actor takes that long to make and that many hits.
         switch (type) {
             case 101:
                 sightRange = 100;
@@ -78,6 +78,7 @@ public class Chaser extends Actor {
                 frames[2] = 54;
                 break;
         }
+        maxHp = price;
     }
 
     private void release(long time) {
@@ -134,46 +135,46 @@ public class Chaser extends Actor {
                             engine.map.invalidate(target.x, target.y - 5, target.width, target.height + 5);
                             target = null;
                             mode = 3;
-                            reservedTile = findNearest();
-                            if (reservedTile != null) {
-                                moveTo(reservedTile.x, reservedTile.y);
+                            escort = findNearest();
+                            if (escort != null) {
+                                moveTo(escort.x, escort.y);
                             }
                         }
                     }
                 } else {
                     mode = 3;
-                    reservedTile = findNearest();
-                    if (reservedTile != null) {
-                        moveTo(reservedTile.x, reservedTile.y);
+                    escort = findNearest();
+                    if (escort != null) {
+                        moveTo(escort.x, escort.y);
                     }
                 }
                 break;
             case 3:
-                if (reservedTile == null) {
-                    reservedTile = findNearest();
-                    if (reservedTile != null && reservedTile.built) {
-                        moveTo(reservedTile.x, reservedTile.y);
+                if (escort == null) {
+                    escort = findNearest();
+                    if (escort != null && escort.built) {
+                        moveTo(escort.x, escort.y);
                     }
-                } else if (!reservedTile.alive) {
-                    reservedTile = null;
+                } else if (!escort.alive) {
+                    escort = null;
                     clearPath();
-                } else if (reservedTile.tryReserve(this, 5)) {
+                } else if (escort.tryReserve(this, 5)) {
                     if (moving) {
                         moving = false;
                         clearPath();
                     }
                     // Mode 4 is entered only when the miner is idle and built; otherwise the actor
                     // waits in mode 3 holding its claim.
-                    if (!reservedTile.working && reservedTile.built) {
+                    if (!escort.working && escort.built) {
                         mode = 4;
-                        reservedTile.setState(true, false);
-                        reservedTile.target = this;
+                        escort.setState(true, false);
+                        escort.target = this;
                         visible = false;
                         if (selected) {
                             engine.hud.select(null);
                         }
-                        if (reservedTile.selected) {
-                            engine.hud.select(reservedTile);
+                        if (escort.selected) {
+                            engine.hud.select(escort);
                         }
                     }
                 }
@@ -187,8 +188,8 @@ public class Chaser extends Actor {
                     engine.hud.needsRedraw = true;
                 } else {
                     visible = true;
-                    reservedTile.target = null;
-                    reservedTile.setState(false, false);
+                    escort.target = null;
+                    escort.setState(false, false);
                     if (target != null && target.alive) {
                         mode = 1;
                         moveTo(target.x + target.width / 2, target.y + target.height / 2);

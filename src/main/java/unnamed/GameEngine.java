@@ -966,6 +966,7 @@ public class GameEngine implements Runnable {
 		this.lastClickTime = System.currentTimeMillis();
 		// update map and entity selection:
 		if (keepCursorVisible()) {
+			refreshVisibility();
 			return;
 		}
 		// Taps below hud.top go to the HUD. Taps above it toggle the selection without override.

@@ -46,13 +46,9 @@ public class ActorTest {
   @Test
   public void harvestTripPaysItsLoad() throws Exception {
     GameEngine engine = Game.newGame();
-    Chaser harvester = (Chaser)Game.find(engine.towers, 104);
-    Tile field = (Tile)engine.findObjectAt(engine.effects, null, 165, 75);
-    Tile miner = new Tile(engine, 1, 90, 90);
-    engine.units.addElement(miner);
-    engine.map.setObjectDirty(miner, false);
+    Chaser harvester = Game.harvesting(engine);
+    Tile field = (Tile)harvester.target, miner = (Tile)engine.findObjectAt(engine.units, null, 90, 90);
     int fieldHp = field.hp;
-    harvester.issueTargetCommand(53, field);
     long t = System.currentTimeMillis();
     boolean hidden = false;
     for (int i = 0; (i < 5000) && (engine.money == 2000 || harvester.mode != 1); i++) {

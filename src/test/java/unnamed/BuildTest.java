@@ -40,6 +40,24 @@ public class BuildTest {
     assertFalse(zombie.working);
   }
 
+  /** A zombie's soldier takes its hit points in build time and comes out with them */
+  @Test
+  public void builtSoldierTakesItsTime() throws Exception {
+    GameEngine engine = Game.newGame();
+    Tile zombie = new Tile(engine, 2, 300, 60);
+    zombie.selectBuild(7, 0, 0);
+    zombie.onTouch(7, 0, 0);
+    Actor soldier = (Actor)zombie.held;
+    long t = System.currentTimeMillis();
+    int ticks = 0;
+    for (; zombie.working && (ticks < 1000); ticks++)
+      zombie.update(t += 101);
+    assertEquals(72, ticks);
+    assertTrue(engine.towers.contains(soldier));
+    assertEquals(70, soldier.maxHp);
+    assertTrue(soldier.hp >= soldier.maxHp);
+  }
+
   @Test
   public void noBuildingOnRockOrWithoutMoney() throws Exception {
     GameEngine engine = Game.newGame();

@@ -47,6 +47,20 @@ public class CombatTest {
     assertTrue(engine.bullets.isEmpty());
   }
 
+  /** An Attack order outlasts a shot that hits something else: the soldier fires at its target again */
+  @Test
+  public void attackOrderSurvivesAMiss() throws Exception {
+    engine = Game.newGame();
+    Chaser soldier = (Chaser)Game.find(engine.towers, 101);
+    Tile wall = enemy(6, soldier.x + 20, soldier.y), other = enemy(6, 330, 300);
+    soldier.issueTargetCommand(52, wall);
+    fly(new Missile(engine, soldier, 0, 300, 307, 2), engine.bullets);
+    assertEquals(40, other.hp);
+    soldier.update(System.currentTimeMillis() + 5000);
+    assertEquals(1, engine.bullets.size());
+    assertSame(soldier, ((Missile)engine.bullets.firstElement()).target);
+  }
+
   /** A turret turns the short way to a commander above it, wrapping from 7 to 0, and fires at it */
   @Test
   public void turretTurnsToItsTarget() throws Exception {

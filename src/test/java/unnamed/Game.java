@@ -69,6 +69,16 @@ public class Game {
     return null;
   }
 
+  /** The level's harvester sent to the field beside the base, with a miner at 90,90 to unload into */
+  static Chaser harvesting(GameEngine engine) {
+    Chaser harvester = (Chaser)find(engine.towers, 104);
+    Tile miner = new Tile(engine, 1, 90, 90);
+    engine.units.addElement(miner);
+    engine.map.setObjectDirty(miner, false);
+    harvester.issueTargetCommand(53, engine.findObjectAt(engine.effects, null, 165, 75));
+    return harvester;
+  }
+
   /** Press a key in the phone and wait until the canvas has handed it on */
   static void hostKey(int code) throws Exception {
     MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);

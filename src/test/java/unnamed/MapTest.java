@@ -75,6 +75,20 @@ public class MapTest {
     assertEquals(-1, map.nextDirection(3, 10, 10, 10, 10));
   }
 
+  /** A tap near the right edge scrolls the view, and a unit that comes into it is drawn */
+  @Test
+  public void tapScrollBringsUnitsOnScreen() throws Exception {
+    GameEngine engine = Game.newGame();
+    TileMap map = engine.map;
+    Tile wall = new Tile(engine, 6, map.offsetX + map.viewWidth, map.offsetY + 30);
+    engine.units.addElement(wall);
+    map.revealArea(wall.x, wall.y, 1);
+    assertFalse(map.isVisible(wall));
+    engine.onPointerMoved(map.viewWidth - 5, 30);
+    assertTrue(map.isVisible(wall));
+    assertTrue(wall.onScreen);
+  }
+
   @Test
   public void scrollingStopsAtTheEdges() throws Exception {
     TileMap map = Game.newGame().map;

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.util.Vector;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class MenuTest {
 
@@ -28,6 +29,21 @@ public class MenuTest {
     assertNull(Game.get(engine, "dialog"));
     Game.key(Game.UP);
     assertEquals(menu.labels[3], menu.options[menu.selectedIndex].text);
+  }
+
+  /** A tap on the start menu, before any level has a map, leaves the keys working */
+  @Test
+  public void keysAnswerAfterATapOnTheStartMenu() throws Exception {
+    GameEngine engine = Game.mainMenu();
+    TileMap map = engine.map;
+    engine.map = null;  // as right after the splash
+    try {
+      MIDletBridge.getMIDletAccess().getDisplayAccess().pointerPressed(20, 60);
+      Game.hostKey(Game.DOWN);
+      assertEquals(1, engine.menu.selectedIndex);
+    } finally {
+      engine.map = map;
+    }
   }
 
   @Test

@@ -69,4 +69,27 @@ public class SaveTest {
     assertTrue(engine.map.isVisible(agent));
     assertFalse(engine.map.isFree(95, 95, true));
   }
+
+  /** A harvester saved while it unloads finds its miner again, pays out its load and goes back */
+  @Test
+  public void harvesterUnloadingGoesOnAfterLoad() throws Exception {
+    GameEngine engine = Game.newGame();
+    Chaser harvester = Game.harvesting(engine);
+    long t = System.currentTimeMillis();
+    for (int i = 0; (i < 5000) && (engine.money < 2010); i++) {
+      engine.reachability.process(6);
+      harvester.update(t += 20);
+    }
+    Game.call(engine, "saveGame", new Class[0], new Object[0]);
+    Game.set(engine, "menuOpen", Boolean.TRUE);
+    Game.call(engine, "loadGame", new Class[0], new Object[0]);
+    Game.set(engine, "menuOpen", Boolean.FALSE);
+    engine.suspend();
+    Chaser loaded = (Chaser)Game.find(engine.towers, 104);
+    for (int i = 0; (i < 100) && (loaded.mode == 4); i++)
+      loaded.update(t += 100);
+    assertEquals(2050, engine.money);
+    assertEquals(1, loaded.mode);
+    assertFalse(((Tile)engine.findObjectAt(engine.units, null, 90, 90)).working);
+  }
 }
