@@ -503,9 +503,9 @@ public class Actor extends Entity {
       moving = true;
       retreating = true;
       if (Math.abs(deltaX) > Math.abs(deltaY)) {
-        targetX = x - deltaX; targetY = y;
+        targetX = x + deltaX; targetY = y;
       } else {
-        targetX = x; targetY = y - deltaY;
+        targetX = x; targetY = y + deltaY;
       }
     }
   }
@@ -562,7 +562,8 @@ public class Actor extends Entity {
     stream.write(stuck ? 1 : 0);
     // write ordered lists of path coordinates, up to a limit of 255 points
     stream.write(path.size()); stream.write((pathIndex == -1) ? 255 : pathIndex);
-    stream.write(waypointX); stream.write(waypointY);
+    stream.write(waypointX / 256); stream.write(waypointX % 256);
+    stream.write(waypointY / 256); stream.write(waypointY % 256);
     for (int i = 0; i < path.size(); ++i) {
       PathNode node =
         (PathNode)path.elementAt(i);
@@ -608,7 +609,8 @@ public class Actor extends Entity {
     int size = Board.toUnsigned(buffer[offset++]);
     pathIndex = Board.toUnsigned(buffer[offset++]);
     pathIndex = (pathIndex == 255) ? -1 : pathIndex;
-    waypointX = Board.toUnsigned(buffer[offset++]); waypointY = Board.toUnsigned(buffer[offset++]);
+    waypointX = Board.toUnsigned(buffer[offset++]) * 256 + Board.toUnsigned(buffer[offset++]);
+    waypointY = Board.toUnsigned(buffer[offset++]) * 256 + Board.toUnsigned(buffer[offset++]);
     for (int i = 0; i < size; ++i) {
       PathNode node = new PathNode();
       node.cellX = (byte)Board.toUnsigned(buffer[offset++]);

@@ -64,7 +64,7 @@ public class Bonus extends Actor {
         setSelected(false);
       } else {  // check if it is in range
         // Distances are per axis between centres. Attack range is detectRange (3 widths). Approach
-        // stops inside half of it and restarts only when both axes exceed it.
+        // stops inside half of it and restarts when either axis exceeds it.
         int deltaX = Math.abs(x + width / 2 - (target.x + target.width / 2));
         int deltaY = Math.abs(y + height / 2 - (target.y + target.height / 2));
         facing = engine.map.nextDirection(facing, x + width / 2, y + height / 2,
@@ -78,8 +78,8 @@ public class Bonus extends Actor {
             moving = false;
             clearPath();
           }
-        } else if (!pathRequested && (deltaX > detectRange) &&
-            (deltaY > detectRange)) {
+        } else if (!pathRequested && ((deltaX > detectRange) ||
+            (deltaY > detectRange))) {
           attacking = false;
           moveTo(target.x, target.y);
         }

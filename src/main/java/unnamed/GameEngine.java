@@ -734,6 +734,7 @@ public class GameEngine implements Runnable {
 				repaintNeeded = true;
 				if (menu.options[menu.selectedIndex].text
 						.equals(menu.labels[4])) {
+					stop();
 					midlet.notifyDestroyed(); // stop the game
 				} else if (menu.options[menu.selectedIndex].text
 						.equals(menu.labels[0])) {
@@ -826,6 +827,7 @@ public class GameEngine implements Runnable {
 			menu = new Menu(this, 5, Board.logo.getHeight() + 4, 90, canvas
 					.getHeight()
 					- (Board.logo.getHeight() + 4) - 2, false);
+			syncMenuOptions(false);
 			menuOpen = true;
 			messageVisible = false;
 			messageTime = 0;
@@ -839,13 +841,13 @@ public class GameEngine implements Runnable {
 		case 21:
 		case 22:
 		case 23:
-			// While a confirmation is showing, key 22, or key -7 with a selection, carries out the
-			// stored command. Any other listed key dismisses it. Without a confirmation these keys
+			// While a confirmation is showing, key 22 or key -7 carries out the stored command on the
+			// selection, if any. Any other listed key dismisses it. Without a confirmation these keys
 			// open the pause menu.
 			if ((messageVisible) && (messageTimed)) {
 				// confirm selected object's command:
-				if (((selected != null) && (keyCode == -7))
-						|| (keyCode == 22)) {
+				if ((selected != null) && ((keyCode == -7)
+						|| (keyCode == 22))) {
 					if (selected.type < 100) {
 						((Tile) selected).onTouch(this.selectedItem,
 								this.cursorX, this.cursorY);
@@ -1453,9 +1455,9 @@ public class GameEngine implements Runnable {
 		}
 
 		if (soundOn) {
-			// Visible objects shift the sound index by 2, except index 4, which is used unchanged.
+			// Own objects shift the sound index by 2, except index 4, which is used unchanged.
 			if ((originColor != -1) && (originColor != 4)
-					&& ((e.type != 100)
+					&& ((e.type > 100)
 							|| ((e.type < 100) && (!((Tile) e).hostile))))
 				originColor += 2;
 			if (originColor != -1)
@@ -1847,7 +1849,7 @@ public class GameEngine implements Runnable {
 	public void run() {
 		long t;
 
-		for (;;) {
+		while (thread != null) {
 
 			if (state == STATE_PLAYING) {
 

@@ -155,10 +155,10 @@ public class MovePlanner {
                     }
                 }
             }
-            // A cancelled search drops current without clearing the lists; the next start() then
-            // adds to leftover nodes.
+            // A cancelled search drops current and clears the lists for the next start().
             if (cancelled) {
                 current = null;
+                clearLists();
             } else if (state == 2) {
                 completed.addElement(current);
                 current = null;

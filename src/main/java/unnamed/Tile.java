@@ -352,6 +352,9 @@ public class Tile extends Entity {
 			engine.map.setObjectDirty(held, false);
 			engine.map.revealArea(held.x, held.y, held.width / Board.tileWidth * 2);
 			
+			// set map dirty
+			engine.map.invalidate(held.x, held.y, held.width, held.height);
+			
 			if (held.type == 6) {
 				engine.updateConnections(engine.units);
 				((Tile) held).built = true;
@@ -363,9 +366,6 @@ public class Tile extends Entity {
 				setState(true, true);
 				engine.hud.select(this);
 			}
-			
-			// set map dirty
-			engine.map.invalidate(held.x, held.y, held.width, held.height);
 		} else { // building an actor
 			selectBuild(command, 0, 0);
 			if (held == null) {

@@ -42,6 +42,43 @@ public class ActorTest {
     assertEquals(1, plan(map, 9, 12, 3, 20).status);
   }
 
+  /** A search asked anew for the same actor while the old one runs starts from clean lists */
+  @Test
+  public void newRequestDropsTheOldSearch() throws Exception {
+    TileMap map = Game.newGame().map;
+    MovePlanner planner = new MovePlanner(map);
+    Object who = new Object();
+    PathNode goal = new PathNode(null, null, 0, 9, 17);
+    planner.enqueueRequest(new MoveRequest(who, new PathNode(null, goal, 0, 9, 12), goal));
+    planner.process(6);
+    planner.process(6);
+    goal = new PathNode(null, null, 0, 15, 8);
+    planner.enqueueRequest(new MoveRequest(who, new PathNode(null, goal, 0, 3, 8), goal));
+    MoveRequest r = null;
+    for (int i = 0; (i < 10000) && (r == null); i++) {
+      planner.process(6);
+      r = planner.takeCompleted(who);
+    }
+    PathNode first = (PathNode)r.path.firstElement(), last = (PathNode)r.path.lastElement();
+    assertEquals(3, first.cellX);
+    assertEquals(8, first.cellY);
+    assertEquals(120, last.cost);
+  }
+
+  /** An idle actor told to retreat walks away from its target along the farther axis */
+  @Test
+  public void retreatLeadsAwayFromTheTarget() throws Exception {
+    GameEngine engine = Game.newGame();
+    Chaser soldier = (Chaser)Game.find(engine.towers, 101);
+    soldier.target = new Tile(engine, 6, soldier.x - 60, soldier.y);
+    soldier.retreat();
+    assertTrue(((Integer)Game.get(soldier, "targetX")).intValue() > soldier.x);
+    soldier.moving = false;
+    soldier.target = new Tile(engine, 6, soldier.x, soldier.y - 60);
+    soldier.retreat();
+    assertTrue(((Integer)Game.get(soldier, "targetY")).intValue() > soldier.y);
+  }
+
   /** The harvester fills at the field, unloads into the miner and the money rises by its load */
   @Test
   public void harvestTripPaysItsLoad() throws Exception {

@@ -58,6 +58,22 @@ public class BuildTest {
     assertTrue(soldier.hp >= soldier.maxHp);
   }
 
+  /** A yes to Destroy after the selection is gone only closes the question */
+  @Test
+  public void confirmationWithTheSelectionGone() throws Exception {
+    GameEngine engine = Game.newGame();
+    Tile wall = new Tile(engine, 6, 95, 65);
+    engine.units.addElement(wall);
+    Game.set(engine, "selected", wall);
+    Game.set(engine, "selectedItem", Integer.valueOf(4));
+    engine.showMessage(engine.texts[19], true);
+    engine.removeObject(wall);
+    Game.set(engine, "state", Integer.valueOf(2));
+    Game.key(22);
+    engine.suspend();
+    assertFalse(((Boolean)Game.get(engine, "messageVisible")).booleanValue());
+  }
+
   @Test
   public void noBuildingOnRockOrWithoutMoney() throws Exception {
     GameEngine engine = Game.newGame();

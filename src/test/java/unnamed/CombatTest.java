@@ -79,6 +79,22 @@ public class CombatTest {
     assertTrue(m.y < y);
   }
 
+  /** A commander whose target walks out of range on one axis stops firing and follows it */
+  @Test
+  public void commanderFollowsATargetOutOfRange() throws Exception {
+    engine = Game.newGame();
+    Actor soldier = (Actor)Game.find(engine.towers, 101);
+    Bonus commander = new Bonus(engine, 0, soldier.x + 30, soldier.y);
+    long t = System.currentTimeMillis();
+    commander.update(t += 100);
+    assertSame(soldier, commander.target);
+    assertTrue(commander.attacking);
+    soldier.x -= 60;
+    commander.update(t += 100);
+    assertFalse(commander.attacking);
+    assertTrue(commander.moving || commander.pathRequested);
+  }
+
   @Test
   public void damageAndDeathAtZero() throws Exception {
     engine = Game.newGame();

@@ -22,7 +22,8 @@ public class SaveTest {
         } else {
           Actor a = (Actor)e;
           s += "," + Game.get(a, "facing") + "," + a.getCommand() + "," + a.moving + "," + a.progress +
-            "," + Game.get(a, "targetX") + "," + Game.get(a, "targetY");
+            "," + Game.get(a, "targetX") + "," + Game.get(a, "targetY") +
+            "," + Game.get(a, "waypointX") + "," + Game.get(a, "waypointY");
         }
         int j = 0;
         while ((j < all.size()) && (((String)all.elementAt(j)).compareTo(s) < 0)) j++;
@@ -48,8 +49,12 @@ public class SaveTest {
     agent.onTouch(0, 95, 95);
     agent.update(System.currentTimeMillis() + 1000);
     Chaser soldier = (Chaser)Game.find(engine.towers, 101);
-    soldier.issueCommand(50, 150, 30);
-    soldier.update(System.currentTimeMillis() + 1000);
+    soldier.issueCommand(50, 400, 30);  // a path whose waypoints pass 255 px
+    long t = System.currentTimeMillis();
+    for (int i = 0; (i < 3000) && (((Integer)Game.get(soldier, "waypointX")).intValue() < 256); i++) {
+      engine.reachability.process(6);
+      soldier.update(t += 40);
+    }
     engine.bonuses.addElement(new Bonus(engine, 2, 400, 300));
     Game.set(engine, "cursorX", Integer.valueOf(100));
     Game.set(engine, "cursorY", Integer.valueOf(140));
