@@ -357,7 +357,7 @@ public class Actor extends Entity {
     // Only shooters of type 100, or hostile tiles with a type below 100, get their map area
     // invalidated. Returns false when the hit is lethal, and health is clamped to 0 rather than
     // going negative.
-    attacker = missile.target;
+    attacker = missile.launcher;
     if ((((Entity)attacker).type == 100) ||
        (((Entity)attacker).type < 100) &&
         ((Tile)attacker).hostile)

@@ -1280,10 +1280,10 @@ public class GameEngine implements Runnable {
 					if (a.collidesWith(m)) {
 						missiles.removeElement(m);
 						// The projectile's launcher is detached unless it is the tower that was
-						// hit. Targets with kind below 100 are never detached.
-						if ((((Entity) m.target).type >= 100)
-								&& (((Actor) m.target).target != a)) {
-							((Actor) m.target).detach();
+						// hit. Launchers with a type below 100 are never detached.
+						if ((m.launcher.type >= 100)
+								&& (((Actor) m.launcher).target != a)) {
+							((Actor) m.launcher).detach();
 						}
 						if (!a.takeDamage(m)) {
 							towers.removeElement(a);
@@ -1361,9 +1361,9 @@ public class GameEngine implements Runnable {
 				a = (Actor) bonuses.elementAt(j);
 				if (a.collidesWith(m)) {
 					bullets.removeElement(m);
-					if ((((Entity) m.target).type >= 100)
-							&& (((Actor) m.target).target != a)) {
-						((Actor) m.target).detach();
+					if ((m.launcher.type >= 100)
+							&& (((Actor) m.launcher).target != a)) {
+						((Actor) m.launcher).detach();
 					}
 					if (!a.takeDamage(m)) {
 						bonuses.removeElement(a);
@@ -1383,11 +1383,11 @@ public class GameEngine implements Runnable {
 						// bullet has hit this unit:
 						bullets.removeElement(m);
 
-						// In this loop, detaching requires the target kind to be strictly above
+						// In this loop, detaching requires the launcher type to be strictly above
 						// 100.
-						if ((((Entity) m.target).type > 100)
-								&& (((Actor) m.target).target != u)) {
-							((Actor) m.target).detach();
+						if ((m.launcher.type > 100)
+								&& (((Actor) m.launcher).target != u)) {
+							((Actor) m.launcher).detach();
 						}
 						if (!u.takeDamage(m.damage)) {
 							hiddenUnits.removeElement(u);
@@ -1809,8 +1809,8 @@ public class GameEngine implements Runnable {
 				u.update(currentTime);
 				if (!u.alive) {
 					bullets.removeElement(u);
-					if (((Entity) u.target).type >= 100) {
-						((Actor) u.target).detach();
+					if (u.launcher.type >= 100) {
+						((Actor) u.launcher).detach();
 					}
 				}
 			}
@@ -1820,8 +1820,8 @@ public class GameEngine implements Runnable {
 				u.update(currentTime);
 				if (!u.alive) {
 					missiles.removeElement(u);
-					if (((Entity) u.target).type >= 100) {
-						((Actor) u.target).detach();
+					if (u.launcher.type >= 100) {
+						((Actor) u.launcher).detach();
 					}
 				}
 			}

@@ -11,7 +11,7 @@ public class Missile extends Entity {
   private static final int SPEED = 3;    // pixels a frame
   private static final int RANGE = 150;  // pixels it flies
 
-  public Entity target;  // the launcher
+  public Entity launcher;
   public int damage;
   private int dx, dy;
   private int travelled;
@@ -19,7 +19,7 @@ public class Missile extends Entity {
   public Missile(GameEngine engine, Entity launcher, int kind, int x, int y, int facing) {
     super(x - 1, y - 1, 3, 3);
     this.engine = engine;
-    target = launcher;
+    this.launcher = launcher;
     damage = (kind == 1) ? 20 : 10;
     dx = engine.map.dirX(facing) * SPEED;
     dy = engine.map.dirY(facing) * SPEED;

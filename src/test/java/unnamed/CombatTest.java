@@ -58,7 +58,7 @@ public class CombatTest {
     assertEquals(40, other.hp);
     soldier.update(System.currentTimeMillis() + 5000);
     assertEquals(1, engine.bullets.size());
-    assertSame(soldier, ((Missile)engine.bullets.firstElement()).target);
+    assertSame(soldier, ((Missile)engine.bullets.firstElement()).launcher);
   }
 
   /** A turret turns the short way to a commander above it, wrapping from 7 to 0, and fires at it */
