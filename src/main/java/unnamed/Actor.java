@@ -34,7 +34,7 @@ public class Actor extends Entity {
   protected long lastRetargetTime;  // time it last got a target
   protected boolean retreating;
   public int progress;
-  protected Tile escort;  // miner the harvester unloads into
+  protected Tile miner;  // the harvester unloads into it
   protected boolean visible = true;  // whether a type 104 actor is drawn
   public int price;  // money it costs to build
   public boolean enabled = true;  // false while stopped with key 3
@@ -579,10 +579,10 @@ public class Actor extends Entity {
       stream.write(target.x / 256); stream.write(target.x % 256);
       stream.write(target.y / 256); stream.write(target.y % 256);
     }
-    stream.write((escort != null) ? 1 : 0);
-    if (escort != null) {
-      stream.write(escort.x / 256); stream.write(escort.x % 256);
-      stream.write(escort.y / 256); stream.write(escort.y % 256);
+    stream.write((miner != null) ? 1 : 0);
+    if (miner != null) {
+      stream.write(miner.x / 256); stream.write(miner.x % 256);
+      stream.write(miner.y / 256); stream.write(miner.y % 256);
     }
     // Returns the offset it was given; the bytes written are not counted.
     return offset;
@@ -637,7 +637,7 @@ public class Actor extends Entity {
     if (buffer[offset++] == 1) {
       int x = Board.toUnsigned(buffer[offset++]) * 256 + Board.toUnsigned(buffer[offset++]);
       int y = Board.toUnsigned(buffer[offset++]) * 256 + Board.toUnsigned(buffer[offset++]);
-      escort = (Tile)engine.findObjectAt(engine.units, null, x, y);
+      miner = (Tile)engine.findObjectAt(engine.units, null, x, y);
     }
     return offset;
   }

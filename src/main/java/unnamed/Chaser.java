@@ -135,46 +135,46 @@ public class Chaser extends Actor {
                             engine.map.invalidate(target.x, target.y - 5, target.width, target.height + 5);
                             target = null;
                             mode = 3;
-                            escort = findNearest();
-                            if (escort != null) {
-                                moveTo(escort.x, escort.y);
+                            miner = findNearestMiner();
+                            if (miner != null) {
+                                moveTo(miner.x, miner.y);
                             }
                         }
                     }
                 } else {
                     mode = 3;
-                    escort = findNearest();
-                    if (escort != null) {
-                        moveTo(escort.x, escort.y);
+                    miner = findNearestMiner();
+                    if (miner != null) {
+                        moveTo(miner.x, miner.y);
                     }
                 }
                 break;
             case 3:
-                if (escort == null) {
-                    escort = findNearest();
-                    if (escort != null && escort.built) {
-                        moveTo(escort.x, escort.y);
+                if (miner == null) {
+                    miner = findNearestMiner();
+                    if (miner != null && miner.built) {
+                        moveTo(miner.x, miner.y);
                     }
-                } else if (!escort.alive) {
-                    escort = null;
+                } else if (!miner.alive) {
+                    miner = null;
                     clearPath();
-                } else if (escort.tryReserve(this, 5)) {
+                } else if (miner.tryReserve(this, 5)) {
                     if (moving) {
                         moving = false;
                         clearPath();
                     }
                     // Mode 4 is entered only when the miner is idle and built; otherwise the actor
                     // waits in mode 3 holding its claim.
-                    if (!escort.working && escort.built) {
+                    if (!miner.working && miner.built) {
                         mode = 4;
-                        escort.setState(true, false);
-                        escort.target = this;
+                        miner.setState(true, false);
+                        miner.target = this;
                         visible = false;
                         if (selected) {
                             engine.hud.select(null);
                         }
-                        if (escort.selected) {
-                            engine.hud.select(escort);
+                        if (miner.selected) {
+                            engine.hud.select(miner);
                         }
                     }
                 }
@@ -188,8 +188,8 @@ public class Chaser extends Actor {
                     engine.hud.needsRedraw = true;
                 } else {
                     visible = true;
-                    escort.target = null;
-                    escort.setState(false, false);
+                    miner.target = null;
+                    miner.setState(false, false);
                     if (target != null && target.alive) {
                         mode = 1;
                         moveTo(target.x + target.width / 2, target.y + target.height / 2);
@@ -208,7 +208,7 @@ public class Chaser extends Actor {
      * Picks the type-1 unit with the smallest Manhattan distance between centers; returns null if
      * there is none. The 10000 seeds lose to any real distance under 20000.
      */
-    private unnamed.Tile findNearest() {
+    private unnamed.Tile findNearestMiner() {
         int dx;
         int dy;
         int bestX = 10000;
