@@ -1024,7 +1024,7 @@ public class GameEngine implements Runnable {
 	 * 
 	 * @return reference to the agent, or null if there is none
 	 */
-	public Tile findIdleUnit() {
+	public Tile findAgent() {
 
 		for (int i = 0; i < units.size(); i++) {
 			Tile a = (Tile) units.elementAt(i);

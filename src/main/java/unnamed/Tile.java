@@ -259,10 +259,10 @@ public class Tile extends Entity {
 				// refund
 				engine.money += cost;
 				
-				Tile miner2 = engine.findIdleUnit();
-				if (miner2 != null) {
-					miner2.held = null;
-					miner2.setState(false, false);
+				Tile agent = engine.findAgent();
+				if (agent != null) {
+					agent.held = null;
+					agent.setState(false, false);
 				}
 			} else { // cancel other
 				switch (type) {
