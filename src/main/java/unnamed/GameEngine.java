@@ -70,7 +70,7 @@ public class GameEngine implements Runnable {
 
 	private boolean messageVisible; // message block is visible
 	private boolean messageTimed; // message block is a confirmation
-	private int selectedItem; // command awaiting confirmation
+	private int pendingCommand; // command awaiting confirmation
 	private long messageTime; // time the message was shown
 	private boolean briefingShown;
 	
@@ -849,10 +849,10 @@ public class GameEngine implements Runnable {
 				if ((selected != null) && ((keyCode == -7)
 						|| (keyCode == 22))) {
 					if (selected.type < 100) {
-						((Tile) selected).onTouch(this.selectedItem,
+						((Tile) selected).onTouch(this.pendingCommand,
 								this.cursorX, this.cursorY);
 					} else {
-						((Actor) selected).issueCommand(this.selectedItem,
+						((Actor) selected).issueCommand(this.pendingCommand,
 								this.cursorX, this.cursorY);
 					}
 				}
@@ -1106,7 +1106,7 @@ public class GameEngine implements Runnable {
 			// unit selected:
 			if (hud.getSelectedOption() == 4) {
 				showMessage(texts[19], true);
-				selectedItem = hud.getSelectedOption();
+				pendingCommand = hud.getSelectedOption();
 			} else {
 				((Tile) selected).onTouch(hud.getSelectedOption(),
 						cursorX, cursorY);
@@ -1126,7 +1126,7 @@ public class GameEngine implements Runnable {
 			}
 			if (hud.getSelectedOption() == 54) {
 				showMessage(texts[19], true);
-				selectedItem = hud.getSelectedOption();
+				pendingCommand = hud.getSelectedOption();
 			} else if (d == null) {
 				a.issueCommand(hud.getSelectedOption(), cursorX, cursorY);
 			} else {
@@ -1420,7 +1420,7 @@ public class GameEngine implements Runnable {
 	public void spawnEffects(Entity e) {
 
 		int pieces = 0;
-		int originColor;
+		int soundIndex;
 
 		// The main explosion is centred on the object. The -3 offset centres the effect frame
 		// itself.
@@ -1432,15 +1432,15 @@ public class GameEngine implements Runnable {
 		effect.start(true);
 
 		// The number of scattered pieces depends on the object's width: 3 for one tile, 7 for a
-		// double tile, none otherwise. originColor selects the sound played.
+		// double tile, none otherwise. soundIndex selects the sound played.
 		if (e.width == Board.tileWidth) {
 			pieces = 3;
-			originColor = 0;
+			soundIndex = 0;
 		} else if (e.width == Board.doubleTile) {
 			pieces = 7;
-			originColor = 1;
+			soundIndex = 1;
 		} else {
-			originColor = 4;
+			soundIndex = 4;
 		}
 		// scatter more delayed explosions over the object:
 		for (int i = 0; i < pieces; i++) {
@@ -1456,12 +1456,12 @@ public class GameEngine implements Runnable {
 
 		if (soundOn) {
 			// Own objects shift the sound index by 2, except index 4, which is used unchanged.
-			if ((originColor != -1) && (originColor != 4)
+			if ((soundIndex != -1) && (soundIndex != 4)
 					&& ((e.type > 100)
 							|| ((e.type < 100) && (!((Tile) e).hostile))))
-				originColor += 2;
-			if (originColor != -1)
-				sound.playSound(originColor);
+				soundIndex += 2;
+			if (soundIndex != -1)
+				sound.playSound(soundIndex);
 		}
 		if (effectsOn)
 			Board.vibrate(100);

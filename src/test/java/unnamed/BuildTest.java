@@ -65,7 +65,7 @@ public class BuildTest {
     Tile wall = new Tile(engine, 6, 95, 65);
     engine.units.addElement(wall);
     Game.set(engine, "selected", wall);
-    Game.set(engine, "selectedItem", Integer.valueOf(4));
+    Game.set(engine, "pendingCommand", Integer.valueOf(4));
     engine.showMessage(engine.texts[19], true);
     engine.removeObject(wall);
     Game.set(engine, "state", Integer.valueOf(2));
