@@ -224,14 +224,14 @@ public class GameEngine implements Runnable {
 		// call the garbage collector if resources are limited:
 		System.gc();
 		// get current level:
-		LevelInfo level_ = map.getLevel(level);
-		money = level_.money;
-		mapTitle = level_.title;
-		mapDescription = level_.description;
+		LevelInfo levelInfo = map.getLevel(level);
+		money = levelInfo.money;
+		mapTitle = levelInfo.title;
+		mapDescription = levelInfo.description;
 
 		// The start entity (kind 0) also falls through, so it is added as a unit.
-		for (int i = level_.getCount() - 1; i >= 0; i--) {
-			Entity e = level_.getUnit(i);
+		for (int i = levelInfo.getCount() - 1; i >= 0; i--) {
+			Entity e = levelInfo.getUnit(i);
 			switch (e.type) {
 			case 0:
 				// player start position:
@@ -312,7 +312,7 @@ public class GameEngine implements Runnable {
 		refreshVisibility();
 
 		// show the level title:
-		showMessage(level_.title, false);
+		showMessage(levelInfo.title, false);
 	}
 
 	private void addScrollFlag(int flag) {
@@ -2035,7 +2035,6 @@ public class GameEngine implements Runnable {
 		System.gc();
 	}
 	private void loadGame() {
-		int wrk=0;
 		int selx = 0;
 		int sely = 0;
 		boolean select = false;
@@ -2071,8 +2070,7 @@ public class GameEngine implements Runnable {
 		// Entities follow the header until the final byte. The first byte of each record picks its
 		// kind through Entity.create, and that entity's load call advances the position.
 		while (pos<b.length-1) {
-			wrk=Board.toUnsigned(b[pos]);
-			Entity e=Entity.create(wrk);
+			Entity e=Entity.create(Board.toUnsigned(b[pos]));
 			e.engine=this;
 			pos=e.readFull(b,pos);
 			if (e.type==5) {
