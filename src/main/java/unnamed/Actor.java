@@ -187,7 +187,7 @@ public class Actor extends Entity {
   /**
    * Create a missile flying in the direction of the actor
    */
-  protected void queueAction() {
+  protected void fireMissile() {
     // Missile type 0 for actor types 100/101, 1 for 102/103, -1 for any other type.
     Missile missile = null; int x = 0, y = 0, type = -1;
     switch (this.type) {

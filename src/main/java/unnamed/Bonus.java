@@ -87,7 +87,7 @@ public class Bonus extends Actor {
           // Fires at most once every 2000 ms, using lastRetargetTime as the fire timer.
           if ((currentTime - lastRetargetTime) > 2000) {
             lastRetargetTime = currentTime;
-            queueAction();
+            fireMissile();
           }
         }
       }

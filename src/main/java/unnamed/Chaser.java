@@ -81,7 +81,7 @@ public class Chaser extends Actor {
         maxHp = price;
     }
 
-    private void release(long time) {
+    private void walk(long time) {
         if (moving) {
             moveOneStep();
             engine.map.invalidateAt(x, y, 2);
@@ -109,7 +109,7 @@ public class Chaser extends Actor {
      * Modes: 0 idle, 1 heading to target, 2 filling progress at the target, 3 seeking a miner,
      * 4 unloading progress into money.
      */
-    private void updateState(long time) {
+    private void updateHarvest(long time) {
         switch (mode) {
             case 1:
                 if (target == null || !target.alive) {
@@ -230,23 +230,23 @@ public class Chaser extends Actor {
         return closest;
     }
 
-    private void updatePath(long time) {
-        int lastNextStep;
+    private void aimAndFire(long time) {
+        int lastFacing;
 
         // Recomputes the next step at most once every 2000 ms, and only while in range of a live
         // target.
         if (attacking && target != null && time - lastRetargetTime > 2000) {
-            lastNextStep = facing;
+            lastFacing = facing;
             facing = engine.map.nextDirection(facing,
                     (x + halfWidth) / unnamed.Board.cellWidth, (y + halfHeight) / unnamed.Board.cellHeight,
                     (target.x + target.width / 2) / unnamed.Board.cellWidth, (target.y + target.height / 2) / unnamed.Board.cellHeight);
             // Repaints the area, extended 5 pixels upward, only when the facing changes while not
             // moving.
-            if (!moving && facing != lastNextStep) {
+            if (!moving && facing != lastFacing) {
                 engine.map.invalidate(x, y - 5, width, height + 5);
             }
             lastRetargetTime = time;
-            queueAction();
+            fireMissile();
         }
     }
 
@@ -293,7 +293,7 @@ public class Chaser extends Actor {
                 attacking = false;
             } else {
                 updateProximity();
-                updatePath(time);
+                aimAndFire(time);
                 newTarget = true;
             }
         }
@@ -301,7 +301,6 @@ public class Chaser extends Actor {
     }
 
     public void update(long time) {
-        int behaviour;
         super.update(time);
 
         // Throttle: super.update still runs each call; everything below runs only once moveInterval ms
@@ -313,15 +312,14 @@ public class Chaser extends Actor {
 
         updateTarget(time);
 
-        if (moving) release(time);
+        if (moving) walk(time);
 
-        behaviour = getCommand();
-        switch (behaviour) {
+        switch (getCommand()) {
             case 51:
                 acquireTarget(time);
                 break;
             case 53:
-                updateState(time);
+                updateHarvest(time);
                 break;
         }
     }
