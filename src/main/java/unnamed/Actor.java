@@ -223,11 +223,11 @@ public class Actor extends Entity {
   /**
    * Start moving actor to a new position
    */
-  public void moveTo(int tileX, int tileY) {
+  public void moveTo(int pixelX, int pixelY) {
     // Arguments are pixel positions, not cells. A new order clears the stuck state from an earlier
     // request.
     stuck = false;
-    if (findFreeSpot(tileX, tileY)) {
+    if (findFreeSpot(pixelX, pixelY)) {
       int dir = engine.map.nextDirection(facing, x + halfWidth, y + halfHeight,
         targetX, targetY);
       // If nextDirection returns -1, nothing starts moving, although targetX/targetY were already

@@ -47,15 +47,15 @@ public class Bonus extends Actor {
       } else if (!pathRequested && !moving) {
         // find a random location on the map to visit
         attacking = false;
-        int pixelX, pixelY;
+        int cellX, cellY;
         // Repeats until lookupTile accepts the cell. If no candidate cell is ever accepted, this
         // loop does not end.
         do {
-          pixelX = x / Board.cellWidth + Board.randomInt(10);
-          pixelY = y / Board.cellHeight + Board.randomInt(10);
-        } while (engine.map.lookupTile(pixelX, pixelY, true, false) == -1);
-        moveTo(pixelX * Board.cellWidth + Board.cellWidth / 2,
-          pixelY * Board.cellHeight + Board.cellHeight / 2);
+          cellX = x / Board.cellWidth + Board.randomInt(10);
+          cellY = y / Board.cellHeight + Board.randomInt(10);
+        } while (engine.map.lookupTile(cellX, cellY, true, false) == -1);
+        moveTo(cellX * Board.cellWidth + Board.cellWidth / 2,
+          cellY * Board.cellHeight + Board.cellHeight / 2);
       }
     }
     if (target != null) {

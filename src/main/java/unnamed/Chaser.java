@@ -8,8 +8,8 @@ public class Chaser extends Actor {
 
     public int[] frames;
 
-    public Chaser(GameEngine engine, int type, int x, int y, int speed) {
-        super(engine, type, x, y, speed);
+    public Chaser(GameEngine engine, int type, int facing, int x, int y) {
+        super(engine, type, facing, x, y);
         configure();
     }
 
