@@ -10,7 +10,7 @@ public class Tile extends Entity {
 	public Entity held;
 	public boolean working;
 	public boolean idle;
-	private int carryLimit;
+	private int workLimit;
 	private int workTicks;
 	private int workInterval;
 	private long lastWorkTime;
@@ -340,7 +340,7 @@ public class Tile extends Entity {
 			if (held.type != 6) {
 				// Build time follows the built item's maxHp. Walls skip this because they finish
 				// at once below.
-				carryLimit = ((Tile) held).maxHp;
+				workLimit = held.maxHp;
 			}
 	
 			((Tile) held).built = false;
@@ -380,7 +380,7 @@ public class Tile extends Entity {
 			
 			// debit money
 			engine.money -= ((Actor) held).price;
-			carryLimit = ((Actor) held).maxHp;
+			workLimit = held.maxHp;
 
 			int[] pos = findFreeTile();
 			held.x = pos[0];
@@ -468,9 +468,9 @@ public class Tile extends Entity {
 			if (time - lastWorkTime > workInterval) {
 				lastWorkTime = time;
 					
-				// The post-increment compares the old count. With carryLimit 100, the job ends on
+				// The post-increment compares the old count. With workLimit 100, the job ends on
 				// the 102nd interval, each interval lasting more than workInterval ms.
-				if (workTicks++ > carryLimit) {
+				if (workTicks++ > workLimit) {
 					setState(false, false);
 					
 					if (held != null) {
@@ -498,7 +498,7 @@ public class Tile extends Entity {
 				}
 				if (held != null) {
 					// While the job runs, the held entity's hp mirrors the progress, so its health
-					// bar fills up to carryLimit.
+					// bar fills up to workLimit.
 					held.hp = workTicks;
 				}
 			}
@@ -511,7 +511,7 @@ public class Tile extends Entity {
 			pos = findFreeTile();
 			held.x = pos[0];
 			held.y = pos[1];
-			carryLimit = ((Actor) held).maxHp;
+			workLimit = held.maxHp;
 			setState(true, true);
 		}
 		
@@ -831,8 +831,8 @@ public class Tile extends Entity {
 			bytes.write(idle ? 1 : 0);
 			bytes.write(workTicks / 256);
 			bytes.write(workTicks % 256);
-			bytes.write(carryLimit / 256);
-			bytes.write(carryLimit % 256);
+			bytes.write(workLimit / 256);
+			bytes.write(workLimit % 256);
 			if (built) {
 				bytes.write(held != null ? 1 : 0);
 				if (held != null) {
@@ -856,12 +856,12 @@ public class Tile extends Entity {
 		built = data[offset++] == 1;
 		working = data[offset++] == 1;
 		// These fields follow the exact order and conditions of save: idle, workTicks and
-		// carryLimit exist only when working, and the held flag only when both working and built.
+		// workLimit exist only when working, and the held flag only when both working and built.
 		// Any change must be made in both methods.
 		if (working) {
 			idle = data[offset++] == 1;
 			workTicks = Board.toUnsigned(data[offset++]) * 256 + Board.toUnsigned(data[offset++]);
-			carryLimit = Board.toUnsigned(data[offset++]) * 256 + Board.toUnsigned(data[offset++]);
+			workLimit = Board.toUnsigned(data[offset++]) * 256 + Board.toUnsigned(data[offset++]);
 			if (built) {
 				if (data[offset++] == 1) {
 					// Entity.create only peeks at the type byte without advancing offset, because

@@ -18,7 +18,7 @@ public class SaveTest {
         if (e instanceof Tile) {
           Tile t = (Tile)e;
           s += "," + t.hostile + "," + t.heading + "," + t.built + "," + t.working + "," +
-            Game.get(t, "workTicks") + "," + Game.get(t, "carryLimit") + "," + (t.held != null);
+            Game.get(t, "workTicks") + "," + Game.get(t, "workLimit") + "," + (t.held != null);
         } else {
           Actor a = (Actor)e;
           s += "," + Game.get(a, "facing") + "," + a.getCommand() + "," + a.moving + "," + a.progress +
