@@ -628,7 +628,7 @@ public class Actor extends Entity {
       // Targets are found again by saved position, in lists that depend on type. If nothing is at
       // that spot, target becomes whatever findObjectAt returns.
       if (type == 104)
-        target = engine.findObjectAt(engine.effects, null, x, y);
+        target = engine.findObjectAt(engine.resourceFields, null, x, y);
       else if (type == 100)
         target = engine.findObjectAt(engine.towers, engine.units, x, y);
       else

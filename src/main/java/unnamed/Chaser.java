@@ -121,7 +121,7 @@ public class Chaser extends Actor {
                 break;
             case 2:
                 // progress caps at 50 per trip. Each successful takeDamage(1) adds one; a failed one
-                // means the target is spent, so it is removed from effects and the actor goes to
+                // means the target is spent, so it is removed from resourceFields and the actor goes to
                 // unload what it has.
                 if (progress < 50) {
                     // target is not null-checked in mode 2; entry from mode 1 requires a live
@@ -131,7 +131,7 @@ public class Chaser extends Actor {
                             progress++;
                         } else {
                             progress++;
-                            engine.effects.removeElement(target);
+                            engine.resourceFields.removeElement(target);
                             engine.map.invalidate(target.x, target.y - 5, target.width, target.height + 5);
                             target = null;
                             mode = 3;

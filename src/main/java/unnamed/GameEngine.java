@@ -30,7 +30,7 @@ public class GameEngine implements Runnable {
 	public Vector bonuses;
 	public Vector units;
 	public Vector hiddenUnits;
-	public Vector effects;
+	public Vector resourceFields;
 	public Vector missiles;
 	public Vector bullets;
 	public Vector particles;
@@ -122,7 +122,7 @@ public class GameEngine implements Runnable {
 		this.bonuses = new Vector();
 		this.units = new Vector();
 		this.hiddenUnits = new Vector();
-		this.effects = new Vector();
+		this.resourceFields = new Vector();
 		this.bullets = new Vector();
 		this.missiles = new Vector();
 		this.particles = new Vector();
@@ -163,7 +163,7 @@ public class GameEngine implements Runnable {
 		this.bonuses.removeAllElements();
 		this.units.removeAllElements();
 		this.hiddenUnits.removeAllElements();
-		this.effects.removeAllElements();
+		this.resourceFields.removeAllElements();
 		this.bullets.removeAllElements();
 		this.missiles.removeAllElements();
 		this.particles.removeAllElements();
@@ -261,7 +261,7 @@ public class GameEngine implements Runnable {
 				}
 				break;
 			case 5:
-				effects.addElement(e);
+				resourceFields.addElement(e);
 				break;
 			case 100:
 				bonuses.addElement(e);
@@ -471,10 +471,10 @@ public class GameEngine implements Runnable {
 			}
 
 			map.drawTiles(g, 0, 0);
-			// Draw order sets the layering. Effects and hidden units are drawn first, towers last,
+			// Draw order sets the layering. Resource fields and hidden units are drawn first, towers last,
 			// and the selection is drawn again on top.
-			for (int i = effects.size() - 1; i >= 0; i--) {
-				((Tile) effects.elementAt(i)).paint(g);
+			for (int i = resourceFields.size() - 1; i >= 0; i--) {
+				((Tile) resourceFields.elementAt(i)).paint(g);
 			}
 
 			for (int i = hiddenUnits.size() - 1; i >= 0; i--) {
@@ -1117,12 +1117,12 @@ public class GameEngine implements Runnable {
 				return;
 			}
 			Entity d = null; // find destination object
-			// Kind-104 towers target effects. Other towers target bonuses first, then hidden
+			// Kind-104 towers target resource fields. Other towers target bonuses first, then hidden
 			// units. With no object under the cursor, the command goes to the cursor position.
 			if (a.type != 104) {
 				d = findObjectAt(bonuses, hiddenUnits, cursorX, cursorY);
 			} else {
-				d = findObjectAt(null, effects, cursorX, cursorY);
+				d = findObjectAt(null, resourceFields, cursorX, cursorY);
 			}
 			if (hud.getSelectedOption() == 54) {
 				showMessage(texts[19], true);
@@ -1588,7 +1588,7 @@ public class GameEngine implements Runnable {
 		updateVisibility(towers);
 		updateVisibility(hiddenUnits);
 		updateVisibility(bonuses);
-		updateVisibility(effects);
+		updateVisibility(resourceFields);
 		updateVisibility(bullets);
 		updateVisibility(missiles);
 	}
@@ -1605,7 +1605,7 @@ public class GameEngine implements Runnable {
 		markRectDirty(towers, x, y, w, h);
 		markRectDirty(hiddenUnits, x, y, w, h);
 		markRectDirty(bonuses, x, y, w, h);
-		markRectDirty(effects, x, y, w, h);
+		markRectDirty(resourceFields, x, y, w, h);
 		markRectDirty(bullets, x, y, w, h);
 		markRectDirty(missiles, x, y, w, h);
 	}
@@ -2010,8 +2010,8 @@ public class GameEngine implements Runnable {
 		} else {
 			b.write(0);
 		}
-		for (int i = 0; i < effects.size(); i++) {
-			value = ((Tile)effects.elementAt(i)).save(b,value);
+		for (int i = 0; i < resourceFields.size(); i++) {
+			value = ((Tile)resourceFields.elementAt(i)).save(b,value);
 		}
 		for (int i = 0; i < hiddenUnits.size(); i++) {
 			value = ((Tile)hiddenUnits.elementAt(i)).save(b,value);
@@ -2074,7 +2074,7 @@ public class GameEngine implements Runnable {
 			e.engine=this;
 			pos=e.readFull(b,pos);
 			if (e.type==5) {
-				effects.addElement(e);
+				resourceFields.addElement(e);
 			} else
 			if (e.type<100) {
 				if (((Tile)e).hostile) {

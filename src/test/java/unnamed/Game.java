@@ -75,7 +75,7 @@ public class Game {
     Tile miner = new Tile(engine, 1, 90, 90);
     engine.units.addElement(miner);
     engine.map.setObjectDirty(miner, false);
-    harvester.issueTargetCommand(53, engine.findObjectAt(engine.effects, null, 165, 75));
+    harvester.issueTargetCommand(53, engine.findObjectAt(engine.resourceFields, null, 165, 75));
     return harvester;
   }
 

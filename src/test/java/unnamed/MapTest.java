@@ -16,7 +16,7 @@ public class MapTest {
     Entity agent = Game.find(engine.units, 0);
     assertEquals(60, agent.x);
     assertEquals(60, ((Integer)Game.get(engine, "cursorX")).intValue());
-    assertEquals(2, engine.effects.size());
+    assertEquals(2, engine.resourceFields.size());
     assertNotNull(Game.find(engine.towers, 104));
     assertNotNull(Game.find(engine.towers, 101));
     assertTrue(((Tile)Game.find(engine.hiddenUnits, 4)).hostile);

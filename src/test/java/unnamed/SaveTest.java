@@ -10,7 +10,7 @@ public class SaveTest {
 
   private static String describe(GameEngine engine) throws Exception {
     Vector all = new Vector();
-    Vector[] lists = { engine.units, engine.hiddenUnits, engine.effects, engine.towers, engine.bonuses };
+    Vector[] lists = { engine.units, engine.hiddenUnits, engine.resourceFields, engine.towers, engine.bonuses };
     for (int l = 0; l < lists.length; l++) {
       for (int i = 0; i < lists[l].size(); i++) {
         Entity e = (Entity)lists[l].elementAt(i);
