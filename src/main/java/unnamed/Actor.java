@@ -77,7 +77,7 @@ public class Actor extends Entity {
         pathIndex = -1;
         if (req.status == 0) {  // path found
           if (req.path.size() > 0) {
-            path = null; path = req.path; req = null;
+            path = req.path;
             moving = true;
             pathIndex = 0;
             advancePath();
@@ -336,7 +336,6 @@ public class Actor extends Entity {
       0, destX, destY);
     PathNode startNode = new PathNode(null, destNode,
       0, startX, startY);
-    new MovePlanner(engine.map);
     clearPath();
     // Stays set until the next moveTo. It enables the axis fallbacks in moveOneStep and stops a
     // second request on the next block.
@@ -358,8 +357,8 @@ public class Actor extends Entity {
     // invalidated. Returns false when the hit is lethal, and health is clamped to 0 rather than
     // going negative.
     attacker = missile.launcher;
-    if ((((Entity)attacker).type == 100) ||
-       (((Entity)attacker).type < 100) &&
+    if ((attacker.type == 100) ||
+       (attacker.type < 100) &&
         ((Tile)attacker).hostile)
       engine.map.invalidateAt(attacker.x, attacker.y, 1);
     if ((hp - missile.damage) <= 0) { // set hp to 0; kill the object
@@ -598,13 +597,13 @@ public class Actor extends Entity {
     y = Board.toUnsigned(buffer[offset++]) * 256 + Board.toUnsigned(buffer[offset++]);
     targetX = Board.toUnsigned(buffer[offset++]) * 256 + Board.toUnsigned(buffer[offset++]);
     targetY = Board.toUnsigned(buffer[offset++]) * 256 + Board.toUnsigned(buffer[offset++]);
-    selected = (buffer[offset++] == 1 ? true : false);
+    selected = (buffer[offset++] == 1);
     maxHp = Board.toUnsigned(buffer[offset++]) * 256 + Board.toUnsigned(buffer[offset++]);
     hp = Board.toUnsigned(buffer[offset++]) * 256 + Board.toUnsigned(buffer[offset++]);
     facing = buffer[offset++]; command = buffer[offset++];
-    moving = (buffer[offset++] == 1 ? true : false);
-    onScreen = (buffer[offset++] == 1 ? true : false);
-    stuck = (buffer[offset++] == 1 ? true : false);
+    moving = (buffer[offset++] == 1);
+    onScreen = (buffer[offset++] == 1);
+    stuck = (buffer[offset++] == 1);
     // read list of path coordinates
     int size = Board.toUnsigned(buffer[offset++]);
     pathIndex = Board.toUnsigned(buffer[offset++]);

@@ -37,9 +37,9 @@ public class Bonus extends Actor {
       moveOneStep();
     if (target == null) {
       // Units are preferred; towers are searched only when no unit is in range.
-      target = (Tile)engine.map.findTarget(this, engine.units, detectRange);
+      target = engine.map.findTarget(this, engine.units, detectRange);
       if (target == null)
-        target = (Actor)engine.map.findTarget(this, engine.towers, detectRange);
+        target = engine.map.findTarget(this, engine.towers, detectRange);
       // if a target is found, prepare to attack it
       if (target != null) {
         moving = false; attacking = true;

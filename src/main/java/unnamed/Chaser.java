@@ -127,7 +127,7 @@ public class Chaser extends Actor {
                     // target is not null-checked in mode 2; entry from mode 1 requires a live
                     // target.
                     if (target.isAvailableTo(this)) {
-                        if (((unnamed.Tile) target).takeDamage(1)) {
+                        if (((Tile) target).takeDamage(1)) {
                             progress++;
                         } else {
                             progress++;
@@ -208,14 +208,14 @@ public class Chaser extends Actor {
      * Picks the type-1 unit with the smallest Manhattan distance between centers; returns null if
      * there is none. The 10000 seeds lose to any real distance under 20000.
      */
-    private unnamed.Tile findNearestMiner() {
+    private Tile findNearestMiner() {
         int dx;
         int dy;
         int bestX = 10000;
         int bestY = 10000;
-        unnamed.Tile closest = null;
+        Tile closest = null;
         for (int i = 0; i < engine.units.size(); i++) {
-            unnamed.Tile unit = (unnamed.Tile) engine.units.elementAt(i);
+            Tile unit = (Tile) engine.units.elementAt(i);
             if (unit.type == 1) {
                 dx = Math.abs(x + halfWidth - (unit.x + unit.width / 2));
                 dy = Math.abs(y + halfHeight - (unit.y + unit.height / 2));
@@ -238,8 +238,8 @@ public class Chaser extends Actor {
         if (attacking && target != null && time - lastRetargetTime > 2000) {
             lastFacing = facing;
             facing = engine.map.nextDirection(facing,
-                    (x + halfWidth) / unnamed.Board.cellWidth, (y + halfHeight) / unnamed.Board.cellHeight,
-                    (target.x + target.width / 2) / unnamed.Board.cellWidth, (target.y + target.height / 2) / unnamed.Board.cellHeight);
+                    (x + halfWidth) / Board.cellWidth, (y + halfHeight) / Board.cellHeight,
+                    (target.x + target.width / 2) / Board.cellWidth, (target.y + target.height / 2) / Board.cellHeight);
             // Repaints the area, extended 5 pixels upward, only when the facing changes while not
             // moving.
             if (!moving && facing != lastFacing) {

@@ -518,7 +518,7 @@ public class GameEngine implements Runnable {
 			map.drawOverlay(g);
 
 			// draw the pointer cursor if it is enabled:
-			if (Board.settings[1] == 49) {
+			if (Board.settings[1] == '1') {
 				g.drawImage(Board.cursorImage, cursorX - map.offsetX
 						- cursorWidth / 2, cursorY - map.offsetY - cursorHeight
 						/ 2, Graphics.LEFT | Graphics.TOP);
@@ -528,7 +528,7 @@ public class GameEngine implements Runnable {
 					&& (!((Tile) selected).working)) {
 				// show destination if the agent is selected:
 				if (((Tile) selected).held != null) {
-					Entity d = (Tile) ((Tile) selected).held;
+					Entity d = ((Tile) selected).held;
 					if (map.isVisible(d)) {
 						g.setColor(0xFFFFFF);
 					} else {
@@ -942,7 +942,7 @@ public class GameEngine implements Runnable {
 	public void onPointerMoved(int x, int y) {
 
 		// clear previous cursor position:
-		if (Board.settings[1] == 49) {
+		if (Board.settings[1] == '1') {
 			map.invalidate(cursorX - cursorWidth / 2, cursorY - cursorHeight
 					/ 2, cursorWidth, cursorHeight);
 		}
@@ -1077,7 +1077,7 @@ public class GameEngine implements Runnable {
 							selected.width + 2, selected.height + 9);
 				}
 				if (selected.type == 0) {
-					Entity d = (Tile) ((Tile) selected).held;
+					Entity d = ((Tile) selected).held;
 					if (d != null) {
 						map.invalidate(d.x, d.y, d.width, d.height);
 					}
@@ -1777,7 +1777,7 @@ public class GameEngine implements Runnable {
 						int y = cursorY / Board.tileHeight * Board.tileHeight;
 						if (((Tile) selected).held != null) {
 							// move the agent's destination with the cursor:
-							Entity d = (Tile) ((Tile) selected).held;
+							Entity d = ((Tile) selected).held;
 							map.invalidate(d.x, d.y, d.width, d.height);
 							d.x = x;
 							d.y = y;

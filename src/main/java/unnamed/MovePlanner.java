@@ -88,13 +88,11 @@ public class MovePlanner {
             for (i = neighbors.size() - 1; i >= 0; i--) {
                 next = (unnamed.PathNode) neighbors.elementAt(i);
 
-                open = null;
                 open = findSameCell(openList, next);
                 // A neighbour is dropped only when a known node for the same cell is strictly
                 // cheaper; on equal cost the new node replaces the old one.
                 if (open != null && next.cost > open.cost) continue;
 
-                closed = null;
                 closed = findSameCell(closedList, next);
                 if (closed != null && next.cost > closed.cost) continue;
 
