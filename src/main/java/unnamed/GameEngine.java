@@ -565,7 +565,7 @@ public class GameEngine implements Runnable {
 				g.drawLine(right - 6, top + 3, right - 6, bottom - 3);
 				g.drawLine(left + 3, top + 6, right - 3, top + 6);
 
-				map.drawCursor(g, left + (canvas.getWidth() - map
+				map.drawPanel(g, left + (canvas.getWidth() - map
 						.getContentWidth()) / 2, top + 10);
 
 			} else {
@@ -1954,7 +1954,7 @@ public class GameEngine implements Runnable {
 				break;
 			// show whole map:
 			case Canvas.KEY_STAR:
-				map.toggleDebug();
+				map.toggleWholeMap();
 				solved = true;
 				break;
 			// repair selected object:

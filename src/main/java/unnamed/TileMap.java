@@ -28,7 +28,7 @@ public class TileMap {
   private boolean[] revealed;    // tiles seen by the player
   private boolean[] dirty;       // cells to redraw
   private boolean allDirty;      // redraw every cell in the view
-  private boolean debug;         // whole map shown
+  private boolean wholeMap;      // whole map shown
   private Vector levels;         // LevelInfo of each level of the world
 
   /** Constructor */
@@ -161,7 +161,7 @@ public class TileMap {
 
   /** Cover the tiles of the view the player has not seen */
   public void drawOverlay(Graphics g) {
-    if (debug) return;
+    if (wholeMap) return;
     g.setColor(0);
     for (int ty = offsetY / Board.tileHeight; ty * Board.tileHeight < offsetY + viewHeight; ty++)
       for (int tx = offsetX / Board.tileWidth; tx * Board.tileWidth < offsetX + viewWidth; tx++)
@@ -174,7 +174,7 @@ public class TileMap {
     int tilesX = mapWidth / Board.tileWidth;
     if ((tx < 0) || (ty < 0) || (tx >= tilesX) || (ty >= mapHeight / Board.tileHeight))
       return false;
-    return debug || revealed[ty * tilesX + tx];
+    return wholeMap || revealed[ty * tilesX + tx];
   }
 
   /** Lift the fog within r tiles of the point, and find what shows now */
@@ -192,8 +192,8 @@ public class TileMap {
   }
 
   /** Show or hide the whole map */
-  public void toggleDebug() {
-    debug = !debug;
+  public void toggleWholeMap() {
+    wholeMap = !wholeMap;
     allDirty = true;
     engine.refreshVisibility();
   }
@@ -207,7 +207,7 @@ public class TileMap {
   }
 
   /** Draw the map panel at x, y with the view marked on it */
-  public void drawCursor(Graphics g, int x, int y) {
+  public void drawPanel(Graphics g, int x, int y) {
     for (int ty = 0; ty < mapHeight / Board.tileHeight; ty++) {
       for (int tx = 0; tx < mapWidth / Board.tileWidth; tx++) {
         int i = (ty * Board.tileHeight / Board.cellHeight) * cols + tx * Board.tileWidth / Board.cellWidth;
@@ -334,7 +334,7 @@ public class TileMap {
       stream.write(revealed[i] ? 1 : 0);
     stream.write(offsetX / 256); stream.write(offsetX % 256);
     stream.write(offsetY / 256); stream.write(offsetY % 256);
-    stream.write(debug ? 1 : 0);
+    stream.write(wholeMap ? 1 : 0);
     return n;
   }
 
@@ -350,7 +350,7 @@ public class TileMap {
       revealed[i] = (buffer[pos++] == 1);
     offsetX = Board.toUnsigned(buffer[pos++]) * 256 + Board.toUnsigned(buffer[pos++]);
     offsetY = Board.toUnsigned(buffer[pos++]) * 256 + Board.toUnsigned(buffer[pos++]);
-    debug = (buffer[pos++] == 1);
+    wholeMap = (buffer[pos++] == 1);
     return pos;
   }
 
