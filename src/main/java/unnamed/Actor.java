@@ -588,7 +588,7 @@ public class Actor extends Entity {
   }
 
   /**
-   * Field order must match writeState exactly. Facing and command are read as signed bytes, so a
+   * Field order must match save exactly. Facing and command are read as signed bytes, so a
    * facing of -1 written as 255 comes back as -1.
    */
   public int readFull(byte[] buffer, int offset) {

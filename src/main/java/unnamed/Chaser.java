@@ -268,7 +268,7 @@ public class Chaser extends Actor {
             }
         } else if (enabled) {
             // Unreachable as written, since the return above already leaves when either gap is at
-            // least attackRange.
+            // least detectRange.
             if (dx > detectRange && dy > detectRange) {
                 attacking = false;
                 moveTo(target.x, target.y);
